@@ -1,0 +1,365 @@
+package jp.melvoza.game.android.purchase.exception;
+
+import android.text.TextUtils;
+
+import jp.melvoza.game.android.purchase.api.PurchaseApiResponse;
+import jp.melvoza.game.android.purchase.log.Logger;
+import jp.melvoza.game.android.purchase.res.RString;
+import jp.melvoza.game.android.purchase.util.HandleErrorMessage;
+
+/**
+ * Immutable holder for the code, log message, user message and cause, used to build
+ * AHGPurchaseException later.
+ */
+public class AHGPurchaseExceptionModel {
+    private final int errorCode;
+
+    private final String message;
+    private final String outputMessage;
+
+    private final Throwable cause;
+
+    /**
+     * All text fields and the cause stay null; only the code is set.
+     */
+    public AHGPurchaseExceptionModel(int errorCode) {
+        super();
+        this.errorCode = errorCode;
+        this.message = null;
+        this.outputMessage = null;
+        this.cause = null;
+    }
+
+    /**
+     * 課金モジュール内部例外呼び出し用コンストラクタ
+     *
+     * @param errorCode 例外コード
+     * @param message 内部ログ用メッセージ
+     * @param outputMessage 外部(ユーザ)通知用エラーメッセージ
+     */
+    public AHGPurchaseExceptionModel(int errorCode, String message, String outputMessage) {
+        this.errorCode = errorCode;
+        this.message = message;
+        this.outputMessage = outputMessage;
+        this.cause = null;
+    }
+
+    /**
+     * 課金モジュール内部例外呼び出し用コンストラクタ
+     *
+     * @param errorCode 例外コード
+     * @param message 内部ログ用メッセージ
+     * @param outputMessage 外部(ユーザ)通知用エラーメッセージ
+     * @param cause 親例外
+     */
+    public AHGPurchaseExceptionModel(int errorCode, String message, String outputMessage, Throwable cause) {
+        this.errorCode = errorCode;
+        this.message = message;
+        this.outputMessage = outputMessage;
+        this.cause = cause;
+    }
+
+    /**
+     * エラーコードを返す
+     *
+     * @return エラーコード
+     */
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /**
+     * エラーメッセージを返す
+     *
+     * @return エラーメッセージ
+     */
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * 外部(ユーザ)通知用エラーメッセージを返す
+     *
+     * @return 外部(ユーザ)通知用エラーメッセージ
+     */
+    public String getOutputMessage() {
+        return outputMessage;
+    }
+
+    /**
+     * 親例外を返す
+     *
+     * @return 親例外
+     */
+    public Throwable getCause() {
+        return cause;
+    }
+
+    /**
+     * PurchaseApiResponse及び親例外を元にAHGPurchaseExceptionModelを生成する
+     *
+     * @param tag ログ用タグ
+     * @param response APIレスポンス
+     * @param cause 親例外
+     * @return 生成したモデル
+     */
+    public static AHGPurchaseExceptionModel getExceptionModelFromApiResponse(String tag, PurchaseApiResponse response, Throwable cause) {
+        // Delegates with silently=false, so a user-facing message is always formatted.
+        return getExceptionModelFromApiResponse(tag, response, cause, false);
+    }
+
+    /**
+     * PurchaseApiResponse及び親例外を元にAHGPurchaseExceptionModelを生成する
+     *
+     * @param tag ログ用タグ
+     * @param response APIレスポンス
+     * @param cause 親例外
+     * @param silently エラーメッセージはログ出力用のメッセージのみ保持するとき true
+     * @return 生成したモデル
+     */
+    public static AHGPurchaseExceptionModel getExceptionModelFromApiResponse(String tag, PurchaseApiResponse response, Throwable cause, boolean silently) {
+        // Maps the HTTP status and the server code to an internal five-digit code. Example: status
+        // 503 gives 50300 with the maintenance message.
+        WorkingResponse workRes = null;
+        if (response == null) {
+            // A null response becomes 90000, the same code as an unrecognised status.
+            workRes = new WorkingResponse(tag, 90000, RString.errorOtherInquiry(), "Response is Null.", null);
+            Logger.e(tag, "getExceptionModelFromApiResponse() " + "[apiStatus:" + workRes.apiStatus + ", response = null]");
+        } else {
+            final int httpStatus = response.getStatus();
+            switch (httpStatus) {
+                case 400:
+                    workRes = getWorkingResponseStatus400(tag, response);
+                    break;
+                case 401:
+                // 401 and 403 share one mapper, which separates them by response code rather than
+                // by status.
+                case 403:
+                    workRes = getWorkingResponseStatus401(tag, response);
+                    break;
+                case 404:
+                    workRes = getWorkingResponseStatus404(tag, response);
+                    break;
+                case 409:
+                    workRes = getWorkingResponseStatus409(tag, response);
+                    break;
+                case 423:
+                    // An empty addMessage makes WorkingResponse use the server message rather than
+                    // a fixed text.
+                    workRes = new WorkingResponse(tag, 42300, RString.errorPurchaseAccount(), "", response);
+                    break;
+                case 500:
+                    // 500 and the network statuses 900/901 share code 50001 and differ only in the
+                    // user message.
+                    workRes = new WorkingResponse(tag, 50001, RString.errorOtherInquiry(), "Internal Server Error.", response);
+                    break;
+                case 503:
+                    workRes = new WorkingResponse(tag, 50300, RString.errorMaintenance(), "The Service is during Maintenance.", response);
+                    break;
+                case 900:
+                case 901:
+                    workRes = new WorkingResponse(tag, 50001, RString.errorNetworkRetry(), "Network Error.", response);
+                    break;
+                default:
+                    workRes = new WorkingResponse(tag, 90000, RString.errorOtherInquiry(), "Other Error.", response);
+                    break;
+            }
+            // response is non-null in this branch, so toString() cannot throw here.
+            Logger.e(tag, "getExceptionModelFromApiResponse() " + "[apiStatus:" + workRes.apiStatus + ", " + response.toString() + "]");
+        }
+
+        // When silently is true the output message is null, so callers must not rely on it.
+        return new AHGPurchaseExceptionModel(workRes.apiStatus, workRes.exceptionMessage, (!silently) ? HandleErrorMessage.messageFormat(tag, workRes.message, new Object[] { workRes.additionalMessage }) : null, cause);
+    }
+
+    private static WorkingResponse getWorkingResponseStatus400(String tag, PurchaseApiResponse response) {
+        WorkingResponse workRes = null;
+        int defineCode;
+        String defineMessage;
+        String addMessage = "";
+        // Checked first because later branches call getMessage().contains() and would throw on a
+        // null message.
+        if (response == null || TextUtils.isEmpty(response.getCode()) || TextUtils.isEmpty(response.getMessage())) {
+            defineCode = 40000;
+            defineMessage = RString.errorOtherInquiry();
+            addMessage = "Response or Code or Message is Null.";
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
+        } else if ("maxedAmount".equals(response.getCode())) {
+            defineCode = 40901;
+            defineMessage = RString.errorCheckPurchaseLimit();
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+        } else if ("invalidToken".equals(response.getCode())) {
+            defineCode = 40100;
+            defineMessage = RString.errorUnauthorized();
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+        } else if (response.getMessage().contains("INVALID_TOKEN")) {
+            defineCode = 40100;
+            defineMessage = RString.errorUnauthorized();
+            addMessage = "Invalid AccessToken.";
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
+        } else if (response.getMessage().contains("auth.invalidClientId")) {
+            defineCode = 40100;
+            defineMessage = RString.errorOtherInquiry();
+            addMessage = "Invalid ClientId.";
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
+        } else {
+            defineCode = 40000;
+            defineMessage = RString.errorOtherInquiry();
+            addMessage = "Other Error.";
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
+        }
+        return workRes;
+    }
+
+    private static WorkingResponse getWorkingResponseStatus401(String tag, PurchaseApiResponse response) {
+        WorkingResponse workRes = null;
+        int defineCode;
+        String defineMessage;
+        String addMessage = "";
+
+        // Only the code is checked; an empty string falls through to the 40100 unauthorized
+        // branch.
+        if (response == null || response.getCode() == null) {
+            defineCode = 40100;
+            defineMessage = RString.errorOtherInquiry();
+            addMessage = "Response or Response code is null";
+            // Passes null instead of response, so the logged status is -1 even when a response
+            // exists.
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
+        } else {
+            if ("account.status.error".equals(response.getCode())) {
+                defineCode = 40300;
+                defineMessage = RString.errorForbiddenAccount();
+                workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+            } else {
+                defineCode = 40100;
+                defineMessage = RString.errorUnauthorized();
+                workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+            }
+        }
+
+        return workRes;
+    }
+
+    private static WorkingResponse getWorkingResponseStatus404(String tag, PurchaseApiResponse response) {
+        WorkingResponse workRes = null;
+        int defineCode;
+        String defineMessage;
+        String addMessage = "";
+
+        if (response == null || response.getCode() == null) {
+            defineCode = 40400;
+            defineMessage = RString.errorOtherInquiry();
+            addMessage = "Response or Response code is null";
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
+        } else {
+            // A string switch on getCode(); the null check above prevents a NullPointerException.
+            switch (response.getCode()) {
+                case "productList.search.error":
+                    defineCode = 40401;
+                    defineMessage = RString.errorOtherInquiry();
+                    workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+                    break;
+                case "securityKey.search.error":
+                case "securityKey.get.error":
+                    // Both security key errors map to 40402 with a retry message instead of an
+                    // inquiry message.
+                    defineCode = 40402;
+                    defineMessage = RString.errorOtherRetry();
+                    workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+                    break;
+                case "productId.search.error":
+                    defineCode = 40403;
+                    defineMessage = RString.errorOtherRetry();
+                    workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+                    break;
+                case "packageName.search.error":
+                    defineCode = 40404;
+                    defineMessage = RString.errorOtherInquiry();
+                    workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+                    break;
+                case "dataNotfound":
+                    defineCode = 40405;
+                    defineMessage = RString.errorOtherInquiry();
+                    workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+                    break;
+                default:
+                    defineCode = 40400;
+                    defineMessage = RString.errorOtherInquiry();
+                    workRes = new WorkingResponse(tag, defineCode, defineMessage, "Other Error.", response);
+                    break;
+            }
+        }
+
+        return workRes;
+    }
+
+    private static WorkingResponse getWorkingResponseStatus409(String tag, PurchaseApiResponse response) {
+        WorkingResponse workRes = null;
+        int defineCode;
+        String defineMessage;
+        String addMessage = "";
+
+        if (response == null || response.getCode() == null) {
+            defineCode = 40900;
+            defineMessage = RString.errorOtherInquiry();
+            addMessage = "Response or Response code is null";
+            workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
+        } else {
+            if ("coin.grant.error".equals(response.getCode())) {
+                defineCode = 40902;
+                defineMessage = RString.errorGrant();
+                workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+            } else {
+                defineCode = 40900;
+                defineMessage = RString.errorOtherInquiry();
+                workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
+            }
+        }
+
+        return workRes;
+    }
+
+    /**
+     * getExceptionModelFromApiResponse での定義コード・エラーメッセージ取得用の内部クラス
+     */
+    private static class WorkingResponse {
+        int apiStatus;
+        String message;
+        String additionalMessage;
+        String tag;
+        String exceptionMessage;
+
+        /**
+         * An empty addMessage is treated as a known error and formatted from the server message. A
+         * non-empty one is an unknown error and gets the server message appended, e.g.
+         * "<formatted> : <server message>".
+         */
+        WorkingResponse(String tag, int defineCode, String defineMessage, String addMessage, PurchaseApiResponse response) {
+            this.apiStatus = defineCode;
+            this.message = defineMessage;
+            this.additionalMessage = addMessage;
+            this.tag = tag;
+
+            String tmpResMessage;
+            int tmpResStatus;
+
+            if (response == null) {
+                tmpResMessage = "response is null.";
+                // -1 marks the missing response for the message formatters.
+                tmpResStatus = -1;
+            } else {
+                tmpResMessage = response.getMessage();
+                tmpResStatus = response.getStatus();
+            }
+
+            if (TextUtils.isEmpty(this.additionalMessage)) {
+                this.additionalMessage = HandleErrorMessage.knownErrorMessage(this.tag, tmpResMessage, tmpResStatus);
+                this.exceptionMessage = this.additionalMessage;
+            } else {
+                this.additionalMessage = HandleErrorMessage.unknownErrorMessage(this.tag, this.additionalMessage, tmpResStatus);
+                this.exceptionMessage = this.additionalMessage + " : " + tmpResMessage;
+            }
+        }
+    }
+}

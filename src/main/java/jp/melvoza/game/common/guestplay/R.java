@@ -1,0 +1,11 @@
+package jp.melvoza.game.common.guestplay;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f020022;
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f07000e;
+    }
+}
