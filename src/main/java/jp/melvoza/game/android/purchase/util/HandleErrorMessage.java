@@ -34,7 +34,7 @@ public class HandleErrorMessage {
     /**
      * On a bad pattern the unformatted message is returned and a warning is logged.
      */
-    public static String messageFormat(final String TAG, String message, Object[] args) {
+    public static String messageFormat(final String TAG, String message, Object... args) {
         try {
             message = MessageFormat.format(message, args);
         } catch (Exception e) {
