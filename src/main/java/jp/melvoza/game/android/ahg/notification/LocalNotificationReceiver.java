@@ -69,8 +69,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		}
 		String appName = packageManager.getApplicationLabel(context.getApplicationInfo()).toString();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(icon, message, System.currentTimeMillis());
-		notification.setLatestEventInfo(context.getApplicationContext(), appName, message, contentIntent);
+		Notification notification = new Notification.Builder(context.getApplicationContext()).setSmallIcon(icon).setTicker(message)
+				.setWhen(System.currentTimeMillis()).setContentTitle(appName).setContentText(message).setContentIntent(contentIntent).build();
 
 		// 通知音設定
 		if(!GCMIntentService.isNotiSeEnable(context) || GCMIntentService.isNotiSeEnable(context)
