@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -30,7 +31,14 @@ class TrackLogic {
 
     private final String mUserAgent;
     private final List<Map<String, String>> mPool = new ArrayList<Map<String, String>>();
-    private final ExecutorService mSender = Executors.newSingleThreadExecutor();
+    private final ExecutorService mSender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "Solvoria-Track");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     TrackLogic(Context context, Solvoria solvoria) {
         if (context == null || solvoria == null) {
