@@ -3,9 +3,9 @@
  * "com.android.vending.billing.InAppBillingService.BIND" in the package "com.android.vending" and calls
  * through IInAppBillingService) and for the store's purchase screen: billing, a plain stand-in.
  *
- * It sells the items of the catalogue in billing-catalogue.json (SKU, "￥" price, title, description) and
- * owns nothing at first. A buy answers unpaid (the user's cancel) unless a test or the start called
- * payNextPurchase() before it; a paid buy answers purchase data (order id, package, SKU, time, state 0,
+ * It sells the items of the catalogue stubs/standin/billing-catalogue.json (or the file named by the
+ * system property standin.catalogue: SKU, "￥" price, title, description) and owns nothing at first. A
+ * buy answers unpaid (the user's cancel) unless a test or the start called payNextPurchase() before it; a paid buy answers purchase data (order id, package, SKU, time, state 0,
  * the developer payload it was given, purchase token) with a signature (base64 of the SHA-256 of the data,
  * no key), and the item is owned until it is consumed by its token.
  *
@@ -31,11 +31,11 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -78,19 +78,15 @@ public class BillingService extends IInAppBillingService.Stub {
 
     public BillingService(Context context) {
         this.context = context.getApplicationContext();
-        try (InputStream in = BillingService.class.getResourceAsStream("billing-catalogue.json")) {
-            if (in == null) {
-                throw new IllegalStateException("standin/billing-catalogue.json is not on the classpath");
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            JSONArray items = new JSONArray(bytes.toString(StandardCharsets.UTF_8));
+        String path = System.getProperty("standin.catalogue", "stubs/standin/billing-catalogue.json");
+        try {
+            JSONArray items = new JSONArray(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 catalogue.put(item.getString("productId"), item);
             }
         } catch (IOException | JSONException e) {
-            throw new IllegalStateException("billing catalogue unreadable", e);
+            throw new IllegalStateException("billing catalogue " + path + " unreadable", e);
         }
         synchronized (BillingService.class) {
             sStore = this;
