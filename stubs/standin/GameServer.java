@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -185,8 +186,8 @@ public final class GameServer {
             }
         }
         Log.i(TAG, line + " " + body + " -> " + answer.status + " " + answer.body + " " + answer.cookies);
-        for (String cookie : answer.cookies) {
-            exchange.getResponseHeaders().add("Set-Cookie", cookie);
+        if (!answer.cookies.isEmpty()) {
+            setCookies(exchange.getResponseHeaders(), answer.cookies);
         }
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", answer.body.startsWith("{") || answer.body.startsWith("[")
@@ -515,6 +516,24 @@ public final class GameServer {
     }
 
     // ---- small helpers ----
+
+    /**
+     * The JDK server writes header names as "Set-cookie", and the JDK's HttpURLConnection (which the
+     * app's code runs on here) keeps getHeaderFields() case-sensitive, so GuestPlay's "Set-Cookie"
+     * lookup would miss. The name goes into the header map as real servers write it; that needs
+     * --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED (surefire's argLine).
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCookies(Headers headers, List<String> cookies) {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(headers)).put("Set-Cookie", cookies);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            Log.w(TAG, "Set-Cookie goes out as Set-cookie: " + e);
+            cookies.forEach(cookie -> headers.add("Set-Cookie", cookie));
+        }
+    }
 
     private static Long parseLong(String s) {
         try {
