@@ -311,7 +311,7 @@ public final class GameServer {
         if (token == null || token.expire < System.currentTimeMillis()) {
             token = new Token();
             token.value = UUID.randomUUID().toString();
-            token.clientId = gameId;
+            token.clientId = data.optString("clientId"); // the platform client registered for the game
             token.user = user;
             token.expire = System.currentTimeMillis() + TOKEN_LIFE_MS;
             tokenOfSession.put(sid, token);
