@@ -134,6 +134,9 @@ public class SplashActivity extends BaseActivity {
               checkLoginFail(new HttpRequestException());
               return;
             }
+            if (StringUtil.isNotBlank(GameSetting.GP_NOTI_GAME_CODE)) {
+              setupGpNoti(user);
+            }
             LogUtil.d("AHG@ debug SplashActivity checkLoginTask alreadyLogin() countDownWithSuccess()");
             executor.countDownWithSuccess();
             LogUtil.d("AHG@ debug SplashActivity checkLogin() Already login with id : " + user.getId());
@@ -393,6 +396,11 @@ public class SplashActivity extends BaseActivity {
     // then finishes it once the activity leaves the screen.
     if (isBrowserStartOnFirstBoot && PreferenceUtil.getIsFirstBoot(this)) {
       isWaitingMeasurementStart = true;
+    } else if (StringUtil.isNotBlank(getMoviePath())) {
+      // ムービーを再生してから次画面へ遷移する (onActivityResult)
+      Intent i = new Intent(this, OpeningMovieActivity.class);
+      i.putExtra(OpeningMovieActivity.INTENT_KEY_MOVIE, getMoviePath());
+      startActivityForResult(i, OpeningMovieActivity.REQUEST_CODE);
     } else {
       // 初回起動時の処理に外部ブラウザ連携を含まないゲームでは次画面遷移
       goNextActivity();
@@ -400,6 +408,17 @@ public class SplashActivity extends BaseActivity {
     }
     // 外部ブラウザ連携の有無に関わらず、初回起動フラグは落とす
     PreferenceUtil.setIsFirstBoot(false, this);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == OpeningMovieActivity.REQUEST_CODE) {
+      if (resultCode == RESULT_OK) {
+        goNextActivity();
+      }
+      finish();
+    }
   }
 
   protected void splashTaskExecutorOnFailure() {
