@@ -34,6 +34,19 @@ public final class TestSupport {
         fail("condition not reached in 20 s");
     }
 
+    /** Runs the main looper for a while, letting background threads work in between. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
     /** Sets a static field, whatever its visibility. */
     public static void setStatic(Class<?> type, String name, Object value) {
         try {
