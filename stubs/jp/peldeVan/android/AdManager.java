@@ -1,4 +1,4 @@
-// Stand-in for the F.O.X ad/analytics SDK's conversion manager (jp.peldeVan.android.AdManager):
+// Stand-in for the ad/analytics SDK's conversion manager (jp.peldeVan.android.AdManager):
 // conversions and URL-scheme launches are recorded, with what LtvManager, AnalyticsManager and
 // NotifyReceiver send, in one static record of sent entries (getRecord) and the log.
 package jp.peldeVan.android;

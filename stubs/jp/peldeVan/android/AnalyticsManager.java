@@ -1,4 +1,4 @@
-// Stand-in for the F.O.X ad/analytics SDK's access analytics (jp.peldeVan.android.AnalyticsManager):
+// Stand-in for the ad/analytics SDK's access analytics (jp.peldeVan.android.AnalyticsManager):
 // sessions and events are recorded in AdManager's record.
 package jp.peldeVan.android;
 

@@ -1,4 +1,4 @@
-// Stand-in for the F.O.X ad/analytics SDK's LTV manager (jp.peldeVan.android.LtvManager): collects
+// Stand-in for the ad/analytics SDK's LTV manager (jp.peldeVan.android.LtvManager): collects
 // parameters and records each LTV conversion with them ("ltv <id> [uid=..] params={..}") in
 // AdManager's record.
 package jp.peldeVan.android;

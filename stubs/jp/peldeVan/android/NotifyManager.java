@@ -1,4 +1,4 @@
-// Stand-in for the F.O.X ad/analytics SDK's push manager (jp.peldeVan.android.NotifyManager): the
+// Stand-in for the ad/analytics SDK's push manager (jp.peldeVan.android.NotifyManager): the
 // registration id is the one NotifyReceiver stored for this app ("" until then).
 package jp.peldeVan.android;
 

@@ -1,4 +1,4 @@
-// Stand-in for the F.O.X ad/analytics SDK's GCM receiver (jp.peldeVan.android.NotifyReceiver): a
+// Stand-in for the ad/analytics SDK's GCM receiver (jp.peldeVan.android.NotifyReceiver): a
 // registration intent's id is stored for NotifyManager and recorded; other GCM intents are recorded
 // by action.
 package jp.peldeVan.android;

@@ -1,4 +1,4 @@
-// Stand-in for the F.O.X SDK's AIR extension context (jp.peldeVan.android.ane.PeldeVanContext): the
+// Stand-in for the SDK's AIR extension context (jp.peldeVan.android.ane.PeldeVanContext): the
 // FREContext the AIR runtime hands to the extension's functions, holding the app's activity.
 package jp.peldeVan.android.ane;
 

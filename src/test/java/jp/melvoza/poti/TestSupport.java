@@ -5,8 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import jp.melvoza.game.android.ahg.activity.GamePurchase;
+import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
+import jp.melvoza.game.android.ahg.api.NativeApi;
+import jp.melvoza.game.android.ahg.data.MelvozaUserData;
+import jp.melvoza.game.android.ahg.manager.BgmVolumeManager;
+import jp.melvoza.game.android.ahg.util.PreferenceUtil;
+import jp.melvoza.game.android.ahg.util.SoundEnableUtil;
+import jp.melvoza.game.android.ahg.widget.BgmController;
+import jp.melvoza.game.android.purchase.AHGPurchase;
+import jp.melvoza.game.common.gpnoti.GpNoti;
+import jp.peldeVan.android.AdManager;
 
 /**
  * Helpers shared by the tests: waiting on the paused main looper, and clearing the app's static state
@@ -17,18 +33,16 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until the condition holds; background threads get time between runs. */
+    /**
+     * Runs the main looper until the condition holds; background threads get time between runs, and the
+     * looper's clock moves on as the real one does, so delayed posts run too.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(20);
             if (condition.getAsBoolean()) {
                 return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
         }
         fail("condition not reached in 20 s");
@@ -38,13 +52,44 @@ public final class TestSupport {
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Clears the app's singletons and cached preferences, which would otherwise carry the previous test's
+     * application and data, and the stand-ins' records.
+     */
+    public static void resetApp() {
+        setStatic(PreferenceUtil.class, "sharedFirstBoot", null);
+        setStatic(PreferenceUtil.class, "sharedUserPref", null);
+        setStatic(PreferenceUtil.class, "sharedAppInfo", null);
+        setStatic(MelvozaUserData.class, "instance", null);
+        setStatic(SoundEnableUtil.class, "soundEnablePref", null);
+        setStatic(BgmController.class, "instance", null);
+        BgmVolumeManager.destroy();
+        setStatic(NativeApi.class, "listStartBrowserDomain", new ArrayList<String>());
+        setStatic(AHGPurchase.class, "sInstance", null);
+        AHGPurchase.setAuthInfo(null);
+        GamePurchase.purchaseCallback = null;
+        setStatic(findClass("jp.melvoza.game.android.ahg.activity.AGPWindowManager"), "_initialized", false);
+        FoxAnalyticsManager.disableFoxAnalyticsFunction(false);
+        setStatic(GpNoti.class, "sInstance", null);
+        setStatic(AdManager.class, "sRecord", new ArrayList<String>());
+        setStatic(GoogleAnalytics.class, "sInstance", null);
+    }
+
+    private static Class<?> findClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Sets a static field, whatever its visibility. */

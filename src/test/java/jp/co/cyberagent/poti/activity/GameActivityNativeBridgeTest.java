@@ -1,0 +1,167 @@
+package jp.co.cyberagent.poti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import jp.melvoza.game.android.ahg.notification.GpNotiApi;
+import jp.melvoza.game.android.ahg.util.PreferenceUtil;
+import jp.melvoza.game.android.ahg.widget.BgmController;
+import jp.melvoza.game.android.purchase.AHGPurchaseActivity;
+import jp.melvoza.game.common.gpnoti.GpNoti;
+import jp.melvoza.poti.TestSupport;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.BillingService;
+import standin.GameServer;
+
+/** Commands the game page sends to the app through the game screen's JavaScript interface. */
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityNativeBridgeTest {
+
+    private static final String SITE = "https://game.poti.example";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GameActivity activity;
+    private WebView webView;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetApp();
+        GameServer.start();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                BillingService.bindIntent(), BillingService.COMPONENT, new BillingService(app));
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        webView = activity.getWebView();
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+    }
+
+    /** A player signs in on the site; the app sets up purchases and retries unfinished ones first. */
+    private void signIn() {
+        int requests = GameServer.requests().size();
+        CookieManager.getInstance().setCookie(SITE + "/", "poti_session=" + GameServer.signIn("player"));
+        webView.loadUrl(SITE + "/mypage");
+        TestSupport.waitUntil(() -> GameServer.requests().subList(requests, GameServer.requests().size())
+                .toString().contains("appBillingCoin/productList"));
+        TestSupport.idleFor(300);
+        // Scripts the app runs on the page are no page loads.
+        shadowOf(webView).performNoPageLoadClientCallbacks();
+    }
+
+    /** Calls the app as the page does: window.ahgNative.call(command, args, callbackId). */
+    private void call(String command, String args, int callbackId) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("ahgNative");
+        Method call = bridge.getClass().getMethod("call", String.class, String.class, int.class);
+        call.setAccessible(true);
+        call.invoke(bridge, command, args, callbackId);
+    }
+
+    /** Waits for the app's answer to a callback id: the script it ran on the page. */
+    private String answer(int callbackId) {
+        TestSupport.waitUntil(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl())
+                .matches("javascript:window\\.nativeBridge\\.\\w+\\(" + callbackId + ",.*"));
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void coinPageInfoAnswersThePageWithTheBalanceAndTheProducts() throws Exception {
+        signIn();
+
+        call("getCoinPageInfo", "{}", 1);
+
+        String answer = answer(1);
+        assertTrue(answer, answer.startsWith("javascript:window.nativeBridge.callback(1,"));
+        JSONObject info = new JSONObject(answer.substring(answer.indexOf(',') + 1, answer.length() - 1));
+        assertEquals(0, info.getInt("purchasedBalance"));
+        assertEquals(3, info.getJSONArray("regularAmountList").length());
+        assertEquals(120, info.getJSONArray("regularAmountList").getJSONObject(0).getInt("itemPrice"));
+    }
+
+    @Test
+    public void aPurchaseTheStoreLeavesUnpaidAnswersAFailureAndGrantsNothing() throws Exception {
+        signIn();
+
+        call("purchaseCoin", "{\"productId\":\"jp.melvoza.poti.coin100\"}", 2);
+        // Android opens the purchase screen, which opens the store's; the user leaves it unpaid.
+        AHGPurchaseActivity screen = Robolectric.buildActivity(AHGPurchaseActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent[] buy = new Intent[1];
+        TestSupport.waitUntil(() -> (buy[0] = shadowOf(app).getNextStartedActivity()) != null);
+        BillingService.StoreActivity store = Robolectric.buildActivity(BillingService.StoreActivity.class, buy[0]).setup().get();
+        shadowOf(screen).receiveResult(buy[0], shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+
+        assertEquals("javascript:window.nativeBridge.failure(2,90004)", answer(2));
+        assertFalse(GameServer.requests().toString().contains("grant"));
+    }
+
+    @Test
+    public void aLocalNotificationSetByThePageIsScheduledAndCancelled() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long time = System.currentTimeMillis() + 3600000;
+
+        call("setLocalNotification", "{\"messageId\":5,\"message\":\"%E4%BD%93%E5%8A%9B\",\"notificationTime\":" + time + "}", 0);
+        assertEquals(time, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+
+        call("cancelLocalNotification", "{\"messageId\":5}", 0);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void stopBgmFromThePageStopsThePagesBgm() throws Exception {
+        // The device plays any sound, and the app is the one in front.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        webView.loadUrl(SITE + "/top");
+        TestSupport.waitUntil(() -> BgmController.getInstance(app).isPlaying());
+
+        call("stopBGM", "{}", 0);
+
+        assertFalse(BgmController.getInstance(app).isPlaying());
+    }
+
+    @Test
+    public void eventsAndTagsFromThePageReachThePushService() throws Exception {
+        GpNotiApi.getInstance().initialize(app);
+
+        call("sendEvent", "{\"event\":\"Clear Stage 3\"}", 0);
+        call("sendTag", "{\"tag\":\"RANK\",\"arg\":\"12\"}", 0);
+
+        assertTrue(GpNoti.getInstance().getTrackedEvents().contains("Clear Stage 3"));
+        assertEquals("12", GpNoti.getInstance().getTags().get("RANK"));
+    }
+
+    @Test
+    public void anUnknownCommandChangesNothing() throws Exception {
+        String page = shadowOf(webView).getLastLoadedUrl();
+
+        call("deleteAccount", "{}", 4);
+        TestSupport.idleFor(100);
+
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", PreferenceUtil.getOAuthId(app));
+    }
+}
