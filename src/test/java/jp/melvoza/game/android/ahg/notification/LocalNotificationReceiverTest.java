@@ -3,11 +3,12 @@ package jp.melvoza.game.android.ahg.notification;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 public class LocalNotificationReceiverTest {
 
     @Test
-    public void alarmShowsTheMessageUnderTheAppName() {
+    public void alarmShowsTheMessageUnderTheAppName() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new LocalNotificationReceiver().onReceive(app, new Intent()
-                .putExtra(LocalNotificationReceiver.TAG_NOTI_MESSAGE_ID, 3)
-                .putExtra(LocalNotificationReceiver.TAG_NOTI_MESSAGE, "スタミナが回復しました"));
+        LocalNotificationManager.setLocalNotification(3, "%E3%82%B9%E3%82%BF%E3%83%9F%E3%83%8A%E3%81%8C%E5%9B%9E%E5%BE%A9%E3%81%97%E3%81%BE%E3%81%97%E3%81%9F",
+                System.currentTimeMillis() + 60000, null, app);
+
+        // The alarm goes off.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
