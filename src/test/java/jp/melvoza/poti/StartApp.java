@@ -3,8 +3,11 @@ package jp.melvoza.poti;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,10 +18,13 @@ import android.webkit.WebView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
+import jp.co.cyberagent.poti.activity.GameActivity;
 import jp.melvoza.game.android.ahg.activity.MainActivity;
 import jp.melvoza.game.android.ahg.setting.GameSetting;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
+import jp.melvoza.game.android.ahg.widget.BgmController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BillingService;
@@ -47,6 +54,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         GameServer.start();
+        // The device: it plays any sound it is given, and the app's task is the one in front.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, GameActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 BillingService.bindIntent(), BillingService.COMPONENT, new BillingService(app));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -107,11 +119,15 @@ public class StartApp {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         webView.loadUrl(url);
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && PreferenceUtil.getAccessToken(app).isEmpty()) {
+        while (System.currentTimeMillis() < end
+                && (PreferenceUtil.getAccessToken(app).isEmpty() || !BgmController.getInstance(app).isPlaying())) {
             TestSupport.idleFor(50);
         }
+        shadowOf(webView).performNoPageLoadClientCallbacks();
         System.out.println("  signed in on the site: session " + PreferenceUtil.getOAuthId(app)
                 + ", access token " + (PreferenceUtil.getAccessToken(app).isEmpty() ? "none" : "stored"));
+        System.out.println("  BGM of the page: " + (BgmController.getInstance(app).isPlaying()
+                ? "playing (" + BgmController.getInstance(app).getCurrentBgmJsonId() + " in bgm.json)" : "silent"));
     }
 
     private void save(Activity activity) throws IOException {
