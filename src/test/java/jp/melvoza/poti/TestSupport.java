@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import jp.co.cyberagent.agp.AGPManager;
 import jp.melvoza.game.android.ahg.activity.GamePurchase;
 import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
 import jp.melvoza.game.android.ahg.api.NativeApi;
@@ -82,6 +83,7 @@ public final class TestSupport {
         setStatic(GpNoti.class, "sInstance", null);
         setStatic(AdManager.class, "sRecord", new ArrayList<String>());
         setStatic(GoogleAnalytics.class, "sInstance", null);
+        setStatic(AGPManager.class, "sInstance", null);
     }
 
     private static Class<?> findClass(String name) {

@@ -17,12 +17,15 @@ import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
+import jp.co.cyberagent.agp.AGPManager;
+import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.notification.GpNotiApi;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.game.android.ahg.widget.BgmController;
 import jp.melvoza.game.android.purchase.AHGPurchaseActivity;
 import jp.melvoza.game.common.gpnoti.GpNoti;
 import jp.melvoza.poti.TestSupport;
+import jp.peldeVan.android.AdManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -98,21 +101,49 @@ public class GameActivityNativeBridgeTest {
         assertEquals(120, info.getJSONArray("regularAmountList").getJSONObject(0).getInt("itemPrice"));
     }
 
-    @Test
-    public void aPurchaseTheStoreLeavesUnpaidAnswersAFailureAndGrantsNothing() throws Exception {
-        signIn();
-
-        call("purchaseCoin", "{\"productId\":\"jp.melvoza.poti.coin100\"}", 2);
-        // Android opens the purchase screen, which opens the store's; the user leaves it unpaid.
+    /** The page buys 100 coins: Android opens the purchase screen, which opens the store's. */
+    private String buy(int callbackId) throws Exception {
+        call("purchaseCoin", "{\"productId\":\"jp.melvoza.poti.coin100\"}", callbackId);
         AHGPurchaseActivity screen = Robolectric.buildActivity(AHGPurchaseActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         Intent[] buy = new Intent[1];
         TestSupport.waitUntil(() -> (buy[0] = shadowOf(app).getNextStartedActivity()) != null);
         BillingService.StoreActivity store = Robolectric.buildActivity(BillingService.StoreActivity.class, buy[0]).setup().get();
         shadowOf(screen).receiveResult(buy[0], shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        return answer(callbackId);
+    }
 
-        assertEquals("javascript:window.nativeBridge.failure(2,90004)", answer(2));
+    @Test
+    public void aPurchaseTheStoreLeavesUnpaidAnswersAFailureAndGrantsNothing() throws Exception {
+        signIn();
+
+        assertEquals("javascript:window.nativeBridge.failure(2,90004)", buy(2));
         assertFalse(GameServer.requests().toString().contains("grant"));
+    }
+
+    @Test
+    public void aPaidPurchaseAnswersThePurchaseAndSendsTheLtvAndPaymentEvents() throws Exception {
+        signIn();
+        BillingService.payNextPurchase();
+
+        String answer = buy(3);
+
+        assertTrue(answer, answer.startsWith("javascript:window.nativeBridge.callback(3,{\"jp.melvoza.poti.coin100\":"));
+        assertTrue(answer, answer.contains("\"price\":\"120\""));
+        String record = AdManager.getRecord().toString();
+        assertTrue(record, record.contains("ltv 4728") && record.contains("_price=120"));
+        assertTrue(record, record.contains("event コイン購入"));
+    }
+
+    @Test
+    public void theAgpWindowAndTheIncentiveWallOpenForASignedInPlayer() throws Exception {
+        signIn();
+
+        call("openAgpWindow", "{}", 0);
+        webView.loadUrl(SITE + "/IncentiveWall");
+
+        assertEquals("[auth:poti/" + MelvozaUserData.getInstance(app).getId() + ", url:https://agp.example/incentive]",
+                AGPManager.getInstance().getOpenedWindows().toString());
     }
 
     @Test

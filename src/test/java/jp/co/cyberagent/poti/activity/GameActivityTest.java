@@ -2,9 +2,11 @@ package jp.co.cyberagent.poti.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BillingService;
 import standin.GameServer;
@@ -152,5 +155,39 @@ public class GameActivityTest {
 
         assertEquals("[failure]", activity.hooks.toString());
         assertEquals("", PreferenceUtil.getAccessToken(app));
+    }
+
+    @Test
+    public void theReviewPromptComesAfterFiveBootsAndLaterCountsAgain() {
+        for (int boot = 0; boot < 5; boot++) {
+            open(null);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        open(null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.reviewDialogTitle), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
+
+        open(null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void rateOpensTheStoreAndThePromptNeverComesBack() {
+        for (int boot = 0; boot < 6; boot++) {
+            open(null);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=jp.melvoza.poti", shadowOf(app).getNextStartedActivity().getDataString());
+        ShadowAlertDialog.reset();
+
+        for (int boot = 0; boot < 6; boot++) {
+            open(null);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
