@@ -48,13 +48,14 @@ public class GameActivityNativeBridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GameActivity activity;
     private WebView webView;
+    private BillingService store;
 
     @Before
     public void setUp() {
         TestSupport.resetApp();
         GameServer.start();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                BillingService.bindIntent(), BillingService.COMPONENT, new BillingService(app));
+        store = new BillingService(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BillingService.bindIntent(), BillingService.COMPONENT, store);
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         webView = activity.getWebView();
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
@@ -133,6 +134,10 @@ public class GameActivityNativeBridgeTest {
         String record = AdManager.getRecord().toString();
         assertTrue(record, record.contains("ltv 4728") && record.contains("_price=120"));
         assertTrue(record, record.contains("event コイン購入"));
+        // The coins are granted and the store's item is consumed.
+        call("getCoinBalance", "{}", 4);
+        assertTrue(answer(4).contains("\"purchasedBalance\":100"));
+        assertTrue(store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
     }
 
     @Test

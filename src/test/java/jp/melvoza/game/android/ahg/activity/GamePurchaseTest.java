@@ -2,7 +2,6 @@ package jp.melvoza.game.android.ahg.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import javax.net.ssl.HttpsURLConnection;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.game.android.purchase.AHGPurchase;
 import jp.melvoza.game.android.purchase.AHGPurchaseActivity;
-import jp.melvoza.game.android.purchase.exception.AHGPurchaseException;
 import jp.melvoza.game.android.purchase.result.PurchaseInfo;
 import jp.melvoza.poti.TestSupport;
 
@@ -49,7 +47,6 @@ public class GamePurchaseTest {
     private Application app;
     private BillingService store;
     private FragmentActivity activity;
-    private PurchaseInfo purchased;
 
     /** What a callback was given. */
     private static class Result<T> implements GamePurchase.Callback<T> {
@@ -88,39 +85,11 @@ public class GamePurchaseTest {
 
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GamePurchase.callStartSetupApi(activity, AHGPurchase.Environment.PRODUCTION, "poti");
-        GamePurchase.purchaseCallback = new GamePurchase.PurchaseCallback() {
-            @Override
-            public void onSuccessPurchase(PurchaseInfo purchase) {
-                purchased = purchase;
-            }
-
-            @Override
-            public void onErrorAccessToken() {
-            }
-        };
     }
 
     @After
     public void tearDown() {
         GamePurchase.destroy();
-        GamePurchase.purchaseCallback = null;
-    }
-
-    /** Starts a buy and plays the store's screen; returns the store's answer as the purchase screen got it. */
-    private Result<Map<String, PurchaseInfo>> buy(boolean deliver) {
-        Result<Map<String, PurchaseInfo>> result = new Result<>();
-        GamePurchase.purchaseCoin(activity, COIN100, result);
-        // Android starts the purchase screen the library asked for
-        AHGPurchaseActivity screen = Robolectric.buildActivity(AHGPurchaseActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        Intent[] buy = new Intent[1];
-        TestSupport.waitUntil(() -> (buy[0] = shadowOf(app).getNextStartedActivity()) != null
-                && buy[0].getComponent().getClassName().equals(BillingService.StoreActivity.class.getName()));
-        BillingService.StoreActivity storeScreen = Robolectric.buildActivity(BillingService.StoreActivity.class, buy[0]).setup().get();
-        if (deliver) {
-            shadowOf(screen).receiveResult(buy[0], shadowOf(storeScreen).getResultCode(), shadowOf(storeScreen).getResultIntent());
-        }
-        return result;
     }
 
     private int purchasedCoins() throws Exception {
@@ -132,32 +101,6 @@ public class GamePurchaseTest {
 
     private boolean storeOwns() {
         return !store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty();
-    }
-
-    @Test
-    public void paidBuyGrantsCoinsConsumesAndReportsTheStorePrice() throws Exception {
-        BillingService.payNextPurchase();
-        Result<Map<String, PurchaseInfo>> result = buy(true);
-        TestSupport.waitUntil(() -> result.done);
-
-        PurchaseInfo info = result.value.get(COIN100);
-        assertEquals("120", info.getPrice());
-        assertEquals(COIN100, info.getSku());
-        assertTrue(info.getOrderId(), info.getOrderId().startsWith("GPA."));
-        assertEquals(info, purchased);
-        assertEquals(100, purchasedCoins());
-        assertFalse(storeOwns());
-    }
-
-    @Test
-    public void unpaidBuyIsTheUsersCancelAndGrantsNothing() throws Exception {
-        Result<Map<String, PurchaseInfo>> result = buy(true);
-        TestSupport.waitUntil(() -> result.done);
-
-        assertEquals(90004, ((AHGPurchaseException) result.error).getErrorCode());
-        assertTrue(result.error.getMessage(), result.error.getMessage().startsWith("User canceled."));
-        assertNull(purchased);
-        assertEquals(0, purchasedCoins());
     }
 
     @Test
@@ -177,7 +120,12 @@ public class GamePurchaseTest {
     @Test
     public void retryGrantsAnItemPaidButNeverGranted() throws Exception {
         BillingService.payNextPurchase();
-        buy(false);
+        GamePurchase.purchaseCoin(activity, COIN100, new Result<Map<String, PurchaseInfo>>());
+        // Android starts the purchase screen, which starts the store's; the user pays there
+        Robolectric.buildActivity(AHGPurchaseActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent[] buy = new Intent[1];
+        TestSupport.waitUntil(() -> (buy[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(BillingService.StoreActivity.class, buy[0]).setup();
         // the app goes away before the store's answer reaches it; the item stays owned
         GamePurchase.destroy();
         GamePurchase.callStartSetupApi(activity, AHGPurchase.Environment.PRODUCTION, "poti");
