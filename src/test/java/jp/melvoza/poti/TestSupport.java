@@ -7,7 +7,11 @@ import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -24,6 +28,10 @@ import jp.melvoza.game.android.ahg.widget.BgmController;
 import jp.melvoza.game.android.purchase.AHGPurchase;
 import jp.melvoza.game.common.gpnoti.GpNoti;
 import jp.peldeVan.android.AdManager;
+
+import org.json.JSONObject;
+
+import standin.GameServer;
 
 /**
  * Helpers shared by the tests: waiting on the paused main looper, and clearing the app's static state
@@ -64,7 +72,7 @@ public final class TestSupport {
 
     /**
      * Clears the app's singletons and cached preferences, which would otherwise carry the previous test's
-     * application and data, and the stand-ins' records.
+     * application and data, and the stand-ins' records; stops the server stand-in, so that the next start begins anew.
      */
     public static void resetApp() {
         setStatic(PreferenceUtil.class, "sharedFirstBoot", null);
@@ -84,6 +92,19 @@ public final class TestSupport {
         setStatic(AdManager.class, "sRecord", new ArrayList<String>());
         setStatic(GoogleAnalytics.class, "sInstance", null);
         setStatic(AGPManager.class, "sInstance", null);
+        GameServer.stop();
+    }
+
+    /** Restarts the server stand-in on its data file with one entry changed. */
+    public static void serveData(String key, Object value) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/server.json")), StandardCharsets.UTF_8));
+        File file = File.createTempFile("server", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.put(key, value).toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.data", file.getPath());
+        GameServer.stop();
+        GameServer.start();
+        System.clearProperty("standin.data");
     }
 
     private static Class<?> findClass(String name) {

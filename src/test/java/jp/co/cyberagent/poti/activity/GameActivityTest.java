@@ -24,6 +24,7 @@ import jp.melvoza.poti.R;
 import jp.melvoza.poti.TestSupport;
 import jp.peldeVan.android.AdManager;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +44,15 @@ public class GameActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The game screen, keeping the login hooks it was called with. */
+    /** The game screen, keeping what its hooks were given. */
     public static class HookedGameActivity extends GameActivity {
         final List<String> hooks = new ArrayList<>();
+        List<String> restricted;
+
+        @Override
+        protected void restrictedList(List<String> restrictList) {
+            restricted = restrictList;
+        }
 
         @Override
         protected void successMelvozaEasyLogin() {
@@ -82,6 +89,16 @@ public class GameActivityTest {
 
         assertEquals(SITE + "/top?frm_id=campaign+7", shadowOf(activity.getWebView()).getLastLoadedUrl());
         assertTrue(activity.findViewById(R.id.footerLinkMyPage).isShown());
+    }
+
+    @Test
+    public void theRestrictedFunctionsReachTheGameScreen() throws Exception {
+        TestSupport.serveData("restrictedFunctions", new JSONArray().put("gacha").put("chat"));
+
+        HookedGameActivity activity = open(null);
+        TestSupport.waitUntil(() -> activity.restricted != null);
+
+        assertEquals("[gacha, chat]", activity.restricted.toString());
     }
 
     @Test

@@ -14,12 +14,14 @@ import android.webkit.CookieManager;
 import jp.melvoza.game.android.ahg.activity.MainActivity;
 import jp.melvoza.game.android.ahg.activity.OpeningMovieActivity;
 import jp.melvoza.game.android.ahg.activity.SplashActivity;
+import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
 import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.game.common.gpnoti.GpNoti;
 import jp.melvoza.poti.TestSupport;
 import jp.peldeVan.android.AdManager;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +102,16 @@ public class GameSplashActivityTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aMeasurementRestrictionTurnsAnalyticsOffAndSkipsTheFirstBootWait() throws Exception {
+        TestSupport.serveData("restrictedFunctions", new JSONArray().put("measurement"));
+
+        Robolectric.buildActivity(GameSplashActivity.class).setup();
+
+        assertEquals(GameActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(FoxAnalyticsManager.isDisabledFoxAnalytics());
+        assertEquals("[]", AdManager.getRecord().toString());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -19,18 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GuestPlayTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
+        TestSupport.resetApp();
         GameServer.start();
         context.getSharedPreferences("guestIdAPI", Context.MODE_PRIVATE).edit().clear().commit();
         CookieManager.getInstance().removeAllCookies(null);

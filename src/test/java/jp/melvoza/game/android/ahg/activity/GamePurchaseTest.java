@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
-import com.solvoria.android.sdk.common.Solvoria;
-
 import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
@@ -32,14 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.BillingService;
 import standin.GameServer;
 
 /** Coin purchases through GamePurchase, against the billing and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GamePurchaseTest {
 
     private static final String COIN100 = "jp.melvoza.poti.coin100";
@@ -69,10 +65,9 @@ public class GamePurchaseTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetApp();
         GameServer.start();
         app = RuntimeEnvironment.getApplication();
-        Solvoria.create(app);
-        TestSupport.setStatic(PreferenceUtil.class, "sharedUserPref", null);
         store = new BillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BillingService.bindIntent(), BillingService.COMPONENT, store);
 

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-
-import com.solvoria.android.sdk.common.Solvoria;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.melvoza.poti.TestSupport;
@@ -17,19 +12,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GameCommonApiTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        Solvoria.create(context);
+        TestSupport.resetApp();
         GameServer.start();
     }
 

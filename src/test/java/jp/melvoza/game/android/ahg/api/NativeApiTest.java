@@ -4,54 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
-import com.solvoria.android.sdk.common.Solvoria;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.poti.TestSupport;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.GameServer;
 
 /** The version check the splash branches on, and the black list, against the server stand-in (latest 1.0.1, minimum 1.0.0). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NativeApiTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        Solvoria.create(context);
-        TestSupport.setStatic(PreferenceUtil.class, "sharedAppInfo", null);
-        TestSupport.setStatic(NativeApi.class, "listStartBrowserDomain", new ArrayList<String>());
+        TestSupport.resetApp();
         GameServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("standin.data");
-        GameServer.stop();
     }
 
     @Test
@@ -87,13 +67,7 @@ public class NativeApiTest {
         fetchBlackList();
         assertEquals(Arrays.asList("help.poti.example", "shop.poti.example", "common.game.poti.example"), NativeApi.getBlackList());
 
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/server.json")), StandardCharsets.UTF_8));
-        File file = File.createTempFile("server", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.put("blackList", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("standin.data", file.getPath());
-        GameServer.stop();
-        GameServer.start();
+        TestSupport.serveData("blackList", new JSONArray());
         TestSupport.setStatic(NativeApi.class, "listStartBrowserDomain", new ArrayList<String>());
 
         fetchBlackList();

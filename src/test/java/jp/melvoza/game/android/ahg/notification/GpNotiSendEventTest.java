@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import jp.melvoza.game.common.gpnoti.GpNoti;
 import jp.melvoza.poti.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +23,8 @@ public class GpNotiSendEventTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestSupport.setStatic(GpNoti.class, "sInstance", null);
+        TestSupport.resetApp();
         GpNotiApi.getInstance().initialize(context);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.setStatic(GpNoti.class, "sInstance", null);
     }
 
     @Test

@@ -2,7 +2,6 @@ package jp.melvoza.game.android.purchase.api;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.solvoria.android.sdk.common.Solvoria;
@@ -23,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PurchaseApiTest {
 
     @After
@@ -39,7 +36,6 @@ public class PurchaseApiTest {
     @Test
     public void unknownProductBecomesProductNotFoundCode() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Solvoria.create(context);
         GameServer.start();
         GetSessionApiResult session = session(GameServer.signIn("kaede"));
         PurchaseApi.create(AHGPurchase.Environment.PRODUCTION, Solvoria.getUserAgent());
