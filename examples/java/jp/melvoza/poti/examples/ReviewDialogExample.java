@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import jp.melvoza.game.android.ahg.manager.ReviewDialogManager;
 import jp.melvoza.poti.R;
+import jp.melvoza.poti.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,7 +145,7 @@ public class ReviewDialogExample {
 
     private void save(Dialog dialog) throws Exception {
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
-        Snapshot.save(dialog.getWindow().getDecorView(), metrics.widthPixels, metrics.heightPixels, "target/review-dialog.png");
+        TestSupport.writePng(TestSupport.draw(dialog.getWindow().getDecorView()), "target/review-dialog.png");
         View rate = dialog.findViewById(R.id.reviewRate);
         System.out.println("  laid out by ScaleScreenUtil on a " + metrics.widthPixels + " px screen: background "
                 + dialog.findViewById(R.id.reviewBackground).getWidth() + " px wide, Rate button " + rate.getWidth() + "x"

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -125,8 +124,7 @@ public class SideBarExample {
             }
         }
 
-        DisplayMetrics metrics = screen.getResources().getDisplayMetrics();
-        Snapshot.save(screen.getWindow().getDecorView(), metrics.widthPixels, metrics.heightPixels, "target/sidebar.png");
+        TestSupport.writePng(TestSupport.draw(screen.getWindow().getDecorView()), "target/sidebar.png");
     }
 
     /** The player signed in on the site, as the splash leaves it: the platform SDK's user is stored. */

@@ -11,12 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 
@@ -131,28 +129,19 @@ public class StartApp {
     }
 
     private void save(Activity activity) throws IOException {
-        View root = activity.getWindow().getDecorView();
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
-        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
+        Bitmap screen = TestSupport.draw(activity.getWindow().getDecorView());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             // A dialog is a window of its own, drawn over the screen in the middle.
             View window = dialog.getWindow().getDecorView();
-            window.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST));
+            window.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.AT_MOST));
             window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            Canvas canvas = new Canvas(screen);
             canvas.drawColor(0x99000000);
-            canvas.translate((metrics.widthPixels - window.getWidth()) / 2f, (metrics.heightPixels - window.getHeight()) / 2f);
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
         }
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("saved target/screen.png (" + activity.getClass().getSimpleName() + ")");
+        TestSupport.writePng(screen, "target/screen.png");
     }
 }

@@ -3,11 +3,17 @@ package jp.melvoza.poti;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -113,6 +119,25 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Draws a view laid out at the display's size, as the screen shows it (native graphics draw real pixels). */
+    public static Bitmap draw(View view) {
+        DisplayMetrics metrics = view.getResources().getDisplayMetrics();
+        view.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Writes a bitmap as a PNG file. */
+    public static void writePng(Bitmap bitmap, String path) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + path);
     }
 
     /** Sets a static field, whatever its visibility. */

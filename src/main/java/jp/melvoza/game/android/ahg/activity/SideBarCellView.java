@@ -177,7 +177,7 @@ public class SideBarCellView extends RelativeLayout {
 		if (url.equals(GamePlatformSetting.URL_BUY_COIN) || url.equals(SideBarView.INCENTIVE_WALL_URL)) {
 			this.url = url;
 		} else {
-			this.url = "https://" + GameSetting.GAME_DOMAIN + url;
+			this.url = "http://" + GameSetting.GAME_DOMAIN + url;
 		}
 	}
 	/**

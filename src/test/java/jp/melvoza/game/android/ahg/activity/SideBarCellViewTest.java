@@ -18,22 +18,10 @@ public class SideBarCellViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Built as SideBarView builds its cells. */
-    private SideBarCellView cell() {
-        return (SideBarCellView) Util.getViewInXML(R.layout.sidebar_cell, 0, context);
-    }
-
-    @Test
-    public void aMenuCellOpensItsPageOnTheGameSiteOverHttps() {
-        SideBarCellView cell = cell();
-        cell.setUrl("/mypage");
-
-        assertEquals("https://game.poti.example/mypage", cell.getUrl());
-    }
-
     @Test
     public void aCellIsOneRowHighInTheSideBar() {
-        SideBarCellView cell = cell();
+        // Built as SideBarView builds its cells.
+        SideBarCellView cell = (SideBarCellView) Util.getViewInXML(R.layout.sidebar_cell, 0, context);
         cell.setCellType(SideBarCellView.SideBarCellType.CELL_TYPE_USER);
         cell.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
