@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import jp.melvoza.game.android.ahg.activity.MainActivity;
@@ -18,6 +20,7 @@ import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
 import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.game.common.gpnoti.GpNoti;
+import jp.melvoza.poti.R;
 import jp.melvoza.poti.TestSupport;
 import jp.peldeVan.android.AdManager;
 
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
 
@@ -113,5 +118,47 @@ public class GameSplashActivityTest {
         assertEquals(GameActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertTrue(FoxAnalyticsManager.isDisabledFoxAnalytics());
         assertEquals("[]", AdManager.getRecord().toString());
+    }
+
+    @Test
+    public void anAppBelowTheMinimumVersionMustUpdateAndEnds() throws Exception {
+        TestSupport.serveData("minimumVersion", "2.0.0");
+        PreferenceUtil.setIsFirstBoot(false, app);
+        Activity splash = Robolectric.buildActivity(GameSplashActivity.class).setup().get();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alertDialogFourceUpdateMessage), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(500);
+
+        assertEquals("market", Uri.parse(shadowOf(app).getNextStartedActivity().getDataString()).getScheme());
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOlderAppIsOfferedTheUpdateAndLaterGoesOnToTheGame() throws Exception {
+        TestSupport.serveData("latestVersion", "2.0.0");
+        PreferenceUtil.setIsFirstBoot(false, app);
+        Robolectric.buildActivity(GameSplashActivity.class).setup();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alertDialogOptionUpdateMessage), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        assertEquals(GameActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnreachableServerEndsTheSplashWithAMessage() {
+        GameServer.stop();
+        PreferenceUtil.setIsFirstBoot(false, app);
+        Activity splash = Robolectric.buildActivity(GameSplashActivity.class).setup().get();
+        TestSupport.waitUntil(splash::isFinishing);
+
+        assertEquals(app.getString(R.string.messageFailedOtherError), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

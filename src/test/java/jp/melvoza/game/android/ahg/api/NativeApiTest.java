@@ -1,11 +1,8 @@
 package jp.melvoza.game.android.ahg.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.GameServer;
 
-/** The version check the splash branches on, and the black list, against the server stand-in (latest 1.0.1, minimum 1.0.0). */
+/** The black list of the native API, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeApiTest {
 
@@ -35,34 +32,6 @@ public class NativeApiTest {
     }
 
     @Test
-    public void currentVersionNeedsNoUpdate() {
-        CheckUpdateResult result = (CheckUpdateResult) checkUpdate("1.0.1");
-        assertFalse(result.isForceUpdate());
-        assertFalse(result.isShowUpdateAlert());
-    }
-
-    @Test
-    public void olderVersionGetsOptionalUpdateWithMarketUrl() {
-        CheckUpdateResult result = (CheckUpdateResult) checkUpdate("1.0.0");
-        assertFalse(result.isForceUpdate());
-        assertTrue(result.isShowUpdateAlert());
-        Uri market = Uri.parse(result.getUpdateUrl());
-        assertEquals("market", market.getScheme());
-        assertEquals("jp.melvoza.poti", market.getQueryParameter("id"));
-    }
-
-    @Test
-    public void versionBelowMinimumIsForcedToUpdate() {
-        assertTrue(((CheckUpdateResult) checkUpdate("0.9.9")).isForceUpdate());
-    }
-
-    @Test
-    public void unreachableServerFailsWithMinusOne() {
-        GameServer.stop();
-        assertEquals(-1, checkUpdate("1.0.1"));
-    }
-
-    @Test
     public void blackListIsKeptWhenTheServerSendsNone() throws Exception {
         fetchBlackList();
         assertEquals(Arrays.asList("help.poti.example", "shop.poti.example", "common.game.poti.example"), NativeApi.getBlackList());
@@ -72,14 +41,6 @@ public class NativeApiTest {
 
         fetchBlackList();
         assertEquals(Arrays.asList("help.poti.example", "shop.poti.example", "common.game.poti.example"), NativeApi.getBlackList());
-    }
-
-    /** Returns the CheckUpdateResult given to onSuccess, or the code given to onFail. */
-    private Object checkUpdate(String version) {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        NativeApi.checkUpdate(context.getPackageName(), version, context, callback(answer));
-        TestSupport.waitUntil(() -> answer.get() != null);
-        return answer.get();
     }
 
     private void fetchBlackList() {
