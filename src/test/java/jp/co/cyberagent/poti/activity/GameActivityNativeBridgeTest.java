@@ -21,6 +21,7 @@ import jp.co.cyberagent.agp.AGPManager;
 import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.notification.GpNotiApi;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
+import jp.melvoza.game.android.ahg.util.SoundEnableUtil;
 import jp.melvoza.game.android.ahg.widget.BgmController;
 import jp.melvoza.game.android.purchase.AHGPurchaseActivity;
 import jp.melvoza.game.common.gpnoti.GpNoti;
@@ -163,19 +164,36 @@ public class GameActivityNativeBridgeTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
-    @Test
-    public void stopBgmFromThePageStopsThePagesBgm() throws Exception {
-        // The device plays any sound, and the app is the one in front.
+    /** The device plays any sound, and the app is the one in front: the BGM of the top page plays. */
+    private void playTheTopPagesBgm() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         webView.loadUrl(SITE + "/top");
         TestSupport.waitUntil(() -> BgmController.getInstance(app).isPlaying());
+    }
+
+    @Test
+    public void stopBgmFromThePageStopsThePagesBgm() throws Exception {
+        playTheTopPagesBgm();
 
         call("stopBGM", "{}", 0);
 
         assertFalse(BgmController.getInstance(app).isPlaying());
+    }
+
+    @Test
+    public void soundOffFromThePageIsStoredAndSoundOnPlaysAgain() throws Exception {
+        playTheTopPagesBgm();
+
+        call("switchBgmSeEnable", "{\"enable\":false}", 0);
+        assertFalse(BgmController.getInstance(app).isPlaying());
+        assertFalse(SoundEnableUtil.getSoundEnable(app, SoundEnableUtil.KEY_SE));
+
+        call("switchBgmSeEnable", "{\"enable\":true}", 0);
+        TestSupport.waitUntil(() -> BgmController.getInstance(app).isPlaying());
+        assertTrue(SoundEnableUtil.getSoundEnable(app, SoundEnableUtil.KEY_BGM));
     }
 
     @Test

@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.melvoza.game.android.ahg.activity.MainActivity;
 import jp.melvoza.game.android.ahg.api.FrmIdReceiver;
+import jp.melvoza.game.android.ahg.manager.SoundEffectManager;
 import jp.melvoza.game.android.ahg.notification.GCMIntentService;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.poti.R;
@@ -126,6 +130,25 @@ public class GameActivityTest {
         back.performClick();
 
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void theFooterButtonsLoadTheirPagesWithTheTapSound() throws Exception {
+        GameActivity activity = open(null);
+        WebView webView = activity.getWebView();
+
+        activity.findViewById(R.id.footerLinkMyPage).performClick();
+        assertEquals(SITE + "/mypage", shadowOf(webView).getLastLoadedUrl());
+        activity.findViewById(R.id.footerLinkReload).performClick();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        Field manager = MainActivity.class.getDeclaredField("soundEffectManager");
+        manager.setAccessible(true);
+        Field pool = SoundEffectManager.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        SoundPool sounds = (SoundPool) pool.get(manager.get(activity));
+        shadowOf(sounds).notifyResourceLoaded(R.raw.sound_audiosprite_se_ui_tap, true);
+        assertEquals(2, shadowOf(sounds).getResourcePlaybacks(R.raw.sound_audiosprite_se_ui_tap).size());
     }
 
     @Test
