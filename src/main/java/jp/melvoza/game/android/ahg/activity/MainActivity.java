@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+
+import com.solvoria.android.sdk.common.exception.SolvoriaException;
 
 import java.util.List;
 import java.util.Map;
@@ -48,8 +51,6 @@ import jp.melvoza.game.android.ahg.widget.DetectableKeyboardLinearLayout;
 import jp.melvoza.game.android.purchase.AHGPurchase;
 import jp.melvoza.game.android.purchase.exception.AHGPurchaseException;
 import jp.melvoza.game.android.purchase.result.PurchaseInfo;
-
-import com.solvoria.android.sdk.common.exception.SolvoriaException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -187,7 +188,7 @@ public class MainActivity extends BaseActivity {
 
         if (isWebProgressBarEnable()) {
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-            progressBar.getProgressDrawable().setColorFilter(getWebProgressBarColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(getWebProgressBarColor(), PorterDuff.Mode.SRC_IN);
             progressBar.setVisibility(View.GONE);
             mainFrame.addView(progressBar, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, getWebProgressBarHeight(), Gravity.TOP));
