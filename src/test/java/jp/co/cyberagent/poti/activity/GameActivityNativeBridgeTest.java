@@ -144,11 +144,15 @@ public class GameActivityNativeBridgeTest {
     @Test
     public void theAgpWindowAndTheIncentiveWallOpenForASignedInPlayer() throws Exception {
         signIn();
+        String asUserId = PreferenceUtil.getAsUserId(app);
+        assertFalse(asUserId.isEmpty());
+        // The app loads the player who signed in during play before it sets up the AGP window.
+        TestSupport.waitUntil(() -> asUserId.equals(MelvozaUserData.getInstance(app).getId()));
 
         call("openAgpWindow", "{}", 0);
         webView.loadUrl(SITE + "/IncentiveWall");
 
-        assertEquals("[auth:poti/" + MelvozaUserData.getInstance(app).getId() + ", url:https://agp.example/incentive]",
+        assertEquals("[auth:poti/" + asUserId + ", url:https://agp.example/incentive]",
                 AGPManager.getInstance().getOpenedWindows().toString());
     }
 

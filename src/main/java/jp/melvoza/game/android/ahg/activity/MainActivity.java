@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
+import com.solvoria.android.sdk.common.http.HttpRequestException;
 
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,7 @@ import jp.melvoza.game.android.ahg.animation.WebViewAnimation;
 import jp.melvoza.game.android.ahg.api.GameCommonApi;
 import jp.melvoza.game.android.ahg.api.GetSessionApiResult;
 import jp.melvoza.game.android.ahg.api.NativeApi;
+import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.manager.BgmJsonManager;
 import jp.melvoza.game.android.ahg.manager.BgmVolumeManager;
 import jp.melvoza.game.android.ahg.manager.ReviewDialogManager;
@@ -379,7 +381,18 @@ public class MainActivity extends BaseActivity {
                     }
                 }, true);
 
-                AGPWindowManager.initAgpWindow(MainActivity.this);
+                // ログインしたユーザーを読み込んでからAGPウィンドウを準備する
+                UserUtil.checkLogin(MainActivity.this, new UserUtil.LoginCheckCallBack() {
+                    @Override
+                    public void alreadyLogin(MelvozaUserData user) {
+                        AGPWindowManager.initAgpWindow(MainActivity.this);
+                    }
+
+                    @Override
+                    public void checkLoginFail(HttpRequestException e) {
+                        LogUtil.w("AHG@ debug MainActivity getSessionData() checkLoginFail()", e);
+                    }
+                });
                 successMelvozaEasyLogin();
             }
 
