@@ -138,6 +138,20 @@ public class GameSplashActivityTest {
     }
 
     @Test
+    public void aForcedUpdateLeftUnansweredNeverOpensTheGame() throws Exception {
+        TestSupport.serveData("minimumVersion", "2.0.0");
+        PreferenceUtil.setIsFirstBoot(false, app);
+        Activity splash = Robolectric.buildActivity(GameSplashActivity.class).setup().get();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        // The start-up checks stop waiting after 30 s.
+        TestSupport.idleFor(31000);
+
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void anOlderAppIsOfferedTheUpdateAndLaterGoesOnToTheGame() throws Exception {
         TestSupport.serveData("latestVersion", "2.0.0");
         PreferenceUtil.setIsFirstBoot(false, app);

@@ -119,8 +119,7 @@ public class SplashActivity extends BaseActivity {
   /** ログイン済みかどうかを確認するタスク */
   private Runnable checkLoginTask = new Runnable() {
     public void run() {
-      // When easy login is disabled, this task never counts down. That only matters if the task is
-      // queued, which the code above does whenever the checks are not skipped.
+      // When easy login is disabled, the check is skipped and the task counts down with success.
       if (!GameSetting.DISABLE_EASY_LOGIN) {
         LogUtil.d("AHG@ debug SplashActivity checkLoginTask START");
         UserUtil.checkLogin(getApplicationContext(), new UserUtil.LoginCheckCallBack() {
@@ -181,6 +180,8 @@ public class SplashActivity extends BaseActivity {
             }
           }
         });
+      } else {
+        executor.countDownWithSuccess();
       }
     }
   };

@@ -125,9 +125,11 @@ public class SynchronizedAsyncRunnableExecutor {
 			public void run() {
 				LogUtil.d("AHG@ debug SynchronizedAsyncRunnableExecutor runTasks() new Thread() run() START");
 				try {
-					// A timeout does not set tasksIsFail: after 30 seconds the callbacks still run
-					// as success, even if some tasks never counted down.
-					latch.await(AWAIT_MILLSEC, TimeUnit.MILLISECONDS);
+					// A timeout sets tasksIsFail: after 30 seconds with tasks that never counted
+					// down, the callbacks run as failure.
+					if (!latch.await(AWAIT_MILLSEC, TimeUnit.MILLISECONDS)) {
+						tasksIsFail = true;
+					}
 				} catch (InterruptedException e) {
 					// FAILUREをセットしreturn
 					tasksIsFail = true;
