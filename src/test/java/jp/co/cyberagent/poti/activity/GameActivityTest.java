@@ -23,6 +23,7 @@ import jp.melvoza.game.android.ahg.activity.MainActivity;
 import jp.melvoza.game.android.ahg.api.FrmIdReceiver;
 import jp.melvoza.game.android.ahg.manager.SoundEffectManager;
 import jp.melvoza.game.android.ahg.notification.GCMIntentService;
+import jp.melvoza.game.android.ahg.util.CookieUtil;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.poti.R;
 import jp.melvoza.poti.TestSupport;
@@ -186,6 +187,13 @@ public class GameActivityTest {
     }
 
     @Test
+    public void aCookieValueKeepsItsOwnEqualsSigns() {
+        CookieManager.getInstance().setCookie(SITE + "/", "poti_session=c2Vzc2lvbg==");
+
+        assertEquals("c2Vzc2lvbg==", CookieUtil.getCookie("poti_session", SITE + "/mypage"));
+    }
+
+    @Test
     public void anUnknownSessionCallsTheFailureHook() {
         HookedGameActivity activity = open(null);
         CookieManager.getInstance().setCookie(SITE + "/", "poti_session=forged");
@@ -223,6 +231,23 @@ public class GameActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=jp.melvoza.poti", shadowOf(app).getNextStartedActivity().getDataString());
+        ShadowAlertDialog.reset();
+
+        for (int boot = 0; boot < 6; boot++) {
+            open(null);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void rateWithNoStoreAppStillEndsThePrompt() {
+        for (int boot = 0; boot < 6; boot++) {
+            open(null);
+        }
+        shadowOf(app).checkActivities(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).checkActivities(false);
         ShadowAlertDialog.reset();
 
         for (int boot = 0; boot < 6; boot++) {

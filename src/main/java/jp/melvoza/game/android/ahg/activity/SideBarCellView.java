@@ -65,8 +65,9 @@ public class SideBarCellView extends RelativeLayout {
 	 * @param type
 	 */
 	public void setCellType(SideBarCellType type) {
-		// Only reveals views and never records the type, so getCellType keeps returning
-		// CELL_TYPE_NOT_INITIALIZE; NOT_INITIALIZE leaves all views as the layout set them.
+		// Records the type and reveals its views; NOT_INITIALIZE leaves all views as the layout set
+		// them.
+		this.cellType = type;
 		switch (type) {
 			case CELL_TYPE_MENU: // アイコン付きメニュー配下の項目
 				findViewById(R.id.sidebarIcon).setVisibility(View.VISIBLE);
@@ -177,7 +178,7 @@ public class SideBarCellView extends RelativeLayout {
 		if (url.equals(GamePlatformSetting.URL_BUY_COIN) || url.equals(SideBarView.INCENTIVE_WALL_URL)) {
 			this.url = url;
 		} else {
-			this.url = "http://" + GameSetting.GAME_DOMAIN + url;
+			this.url = "https://" + GameSetting.GAME_DOMAIN + url;
 		}
 	}
 	/**

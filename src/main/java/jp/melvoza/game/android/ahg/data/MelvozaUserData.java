@@ -134,14 +134,14 @@ public class MelvozaUserData  {
 
         boolean isSuccess = false;
 
-        // Login counts only when the user is non-null and has a non-blank id. The following lines
-        // still dereference user, so passing null throws before anything is saved.
+        // Login counts only when the user is non-null and has a non-blank id. A null user is saved
+        // as logged out with empty fields.
         isLogin  = (user != null && StringUtil.isNotBlank(user.id));
-        id       = user.id;
-        name     = user.name;
-        birthday = user.birthday;
-        gender   = user.gender;
-        locale   = user.locale;
+        id       = (user != null ? user.id : null);
+        name     = (user != null ? user.name : null);
+        birthday = (user != null ? user.birthday : null);
+        gender   = (user != null ? user.gender : null);
+        locale   = (user != null ? user.locale : null);
 
         LogUtil.d("AHG@ debug MelvozaUserData setUser() USER: " + id + ": " + name + ": " + birthday);
 

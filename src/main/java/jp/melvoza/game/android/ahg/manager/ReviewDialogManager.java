@@ -2,6 +2,7 @@ package jp.melvoza.game.android.ahg.manager;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -174,9 +175,13 @@ public class ReviewDialogManager {
 					+ context.getPackageName();
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(marketUrl));
-			// Throws if no app can handle the market scheme; the sentinel write below is then
-			// skipped.
-			context.startActivity(intent);
+			// With no app for the market scheme the store stays closed; the sentinel is still
+			// written.
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			SharedPreferences pref = context.getSharedPreferences(
 					BOOT_PREF_NAME,
 					Context.MODE_PRIVATE);

@@ -123,9 +123,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						String name = MelvozaUserData.getInstance(context)
 								.getName();
 						if (!TextUtils.isEmpty(name)) {
-							// replaceAll treats the name as a replacement string, so "$" or "\" in
-							// the name are interpreted specially.
-							message = replaceMessage.replaceAll(
+							// replace takes the name literally, so "$" or "\" in the name are kept.
+							message = replaceMessage.replace(
 									"ame_nick_name",
 									name);
 						}

@@ -22,9 +22,9 @@ public class CookieUtil {
             if (!TextUtils.isEmpty(cookieStr)) {
                 final String[] cookies = cookieStr.split(";");
                 for (final String s : cookies) {
-                    // Splitting on every "=" keeps only text up to the second "="; a cookie with
-                    // no "=" is skipped.
-                    final String[] set = s.split("=");
+                    // Split at the first "=" only, so the value keeps any "=" of its own; a cookie
+                    // with no "=" is skipped.
+                    final String[] set = s.split("=", 2);
                     if ((set != null) && (set.length >= 2)) {
                         final String name = set[0].trim();
                         // Only the first matching name is used.

@@ -54,9 +54,8 @@ public class ImageUtil {
                 matrix.postScale(widthScale, widthScale);
             }
 
-            // The crop uses the density-divided size, so at density above 1 only the top-left part
-            // of the source is taken before scaling.
-            dstBitmap = createBitmap(bitmapSrc, 0, 0, (int) srcPxWidth, (int) srcPxHeight, matrix, true);
+            // The whole source is taken before scaling.
+            dstBitmap = createBitmap(bitmapSrc, 0, 0, (int) srcWidth, (int) srcHeight, matrix, true);
             // The source is freed here; only the returned bitmap remains usable.
             bitmapSrc.recycle();
 

@@ -28,4 +28,12 @@ public class SideBarCellViewTest {
 
         assertEquals(Math.round(60 * context.getResources().getDisplayMetrics().density), cell.getMeasuredHeight());
     }
+
+    @Test
+    public void aMenuCellOpensItsPageOverHttps() {
+        SideBarCellView cell = (SideBarCellView) Util.getViewInXML(R.layout.sidebar_cell, 0, context);
+        cell.setUrl("/event/3");
+
+        assertEquals("https://game.poti.example/event/3", cell.getUrl());
+    }
 }

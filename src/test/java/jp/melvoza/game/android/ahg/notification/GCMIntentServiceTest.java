@@ -66,4 +66,22 @@ public class GCMIntentServiceTest {
         assertEquals("jp.co.cyberagent.poti.activity.GameSplashActivity", app.getComponent().getClassName());
         assertEquals("https://game.poti.example/event/3", GCMIntentService.getUrlExtra(app));
     }
+
+    @Test
+    public void aNicknameWithADollarSignIsPutInAsItIs() {
+        User user = new User();
+        user.id = "1002";
+        user.name = "$ora";
+        MelvozaUserData.getInstance(app).setUser(user);
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setClassName(app, GCMIntentService.class.getName())
+                .putExtra("message", "イベント開始")
+                .putExtra("replaceMessage", "ame_nick_nameさん、イベント開始です");
+
+        Robolectric.buildIntentService(GCMIntentService.class, message).handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("$oraさん、イベント開始です",
+                shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
 }
