@@ -90,12 +90,13 @@ public class GameImageButton extends ImageButton {
      */
     private void initialize(AttributeSet attrs) {
         if (attrs != null) {
-            // The TypedArray is never recycled here. Index 0 is the mode and index 1 is the
-            // auto-highlight flag, so the order follows the declared styleable.
+            // Index 0 is the mode and index 1 is the auto-highlight flag, so the order follows the
+            // declared styleable. The TypedArray is recycled once both are read.
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.GameImageButton);
             // 属性を設定
             isAutoHighlight = ta.getBoolean(1, true);
             highlightMode   = getPorterDuffMode(ta.getInt(0, 0));
+            ta.recycle();
         } else {
             // With no XML attributes, this gives the same mode as attribute value 0.
             highlightMode  =  Mode.DARKEN;

@@ -81,9 +81,9 @@ public class OpeningMovieActivity extends BaseActivity {
 
         super.onWindowFocusChanged(hasFocus);
 
-        if(hasFocus) {
+        if(hasFocus && skipBtn == null) {
             // Layout sizes are only known once the window has focus. Focus can come back several
-            // times, and each time adds another skip button and replaces the touch listener.
+            // times; the skip button is added the first time only.
             addSkipBtn();
         }
     }

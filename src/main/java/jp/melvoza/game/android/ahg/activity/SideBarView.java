@@ -65,14 +65,13 @@ public abstract class SideBarView extends BaseSideBarView {
 
 	protected int getMenuCellHighlightColor() {
 		int color;
-		// All defined modes fall into the same branch; the default branch is reached only for
-		// values outside these three.
+		// Default and Dark darken the cell; Light takes the default branch and lightens it.
 		switch (menuCellHighlightMode) {
 		case Default:
-		case Light:
 		case Dark:
 			color = 0x44000000;
 			break;
+		case Light:
 		default:
 			color = 0x22FFFFFF;
 			break;
@@ -84,10 +83,10 @@ public abstract class SideBarView extends BaseSideBarView {
 		PorterDuff.Mode porterDuff = PorterDuff.Mode.CLEAR;
 		switch (menuCellHighlightMode) {
 		case Default:
-		case Light:
 		case Dark:
 			porterDuff = PorterDuff.Mode.DARKEN;
 			break;
+		case Light:
 		default:
 			porterDuff = PorterDuff.Mode.LIGHTEN;
 			break;
@@ -431,8 +430,8 @@ public abstract class SideBarView extends BaseSideBarView {
 						@Override
 						public void onStopTrackingTouch(SeekBar seekBar) {
 							LogUtil.d("AHG@ debug SideBarCellView setSeekbarAndListener() SeekBar.OnSeekBarChangeListener() onStopTrackingTouch()");
-							// Guards against destroy having cleared the context; onProgressChanged
-							// has no such guard.
+							// Guards against destroy having cleared the context, as
+							// onProgressChanged does.
 							if(context != null) {
 								((MainActivity)context).setBgmVolume(getSeekbarVolume(seekBar));
 							}
@@ -448,7 +447,9 @@ public abstract class SideBarView extends BaseSideBarView {
 							// Fires on every change, including programmatic ones, so the volume is
 							// applied while dragging.
 							LogUtil.d("AHG@ debug SideBarCellView setSeekbarAndListener() SeekBar.OnSeekBarChangeListener() onProgressChanged() progress = " + progress + ", fromUser = " + fromUser);
-							((MainActivity)context).setBgmVolume(getSeekbarVolume(seekBar));
+							if(context != null) {
+								((MainActivity)context).setBgmVolume(getSeekbarVolume(seekBar));
+							}
 						}
 					},
 					(appIsVolumeEnable ? View.VISIBLE : View.GONE));

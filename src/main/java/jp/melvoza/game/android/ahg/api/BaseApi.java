@@ -113,11 +113,12 @@ public class BaseApi {
 
 					try {
 						// A status of 300 or more makes BasicResponseHandler throw, so the
-						// callback gets the real status with a null body.
+						// callback gets the real status with a null body; a failed read gives -1.
 						responseString = new BasicResponseHandler().handleResponse(response);
 					} catch (HttpResponseException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
+						statusCode = -1;
 						e.printStackTrace();
 					}
 
@@ -205,6 +206,7 @@ public class BaseApi {
 					} catch (HttpResponseException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
+						statusCode = -1;
 						e.printStackTrace();
 					}
 

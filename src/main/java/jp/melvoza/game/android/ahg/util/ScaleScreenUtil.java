@@ -100,11 +100,15 @@ public class ScaleScreenUtil {
 				// the base width, so it also absorbs any density scaling done while decoding.
 				if (appWidth != bmpWidth)
 				{
-					// This flag is never reset, so after one call with a size it stays set and
-					// every later createBitmap(id) call scales its bitmap by the last stored ratio
-					// too.
+					// The flag stays set after a call with a size, so every later
+					// createBitmap(id) call scales its bitmap by the stored ratio too, until a
+					// call with a size finds the image as wide as the screen.
 					mbBitmapResize = true;
 					mImageRatio = (float)appWidth / (float)bmpWidth;
+				}
+				else
+				{
+					mbBitmapResize = false;
 				}
 			}
 

@@ -65,7 +65,7 @@ public class Util {
      * @return String マーケットの詳細ページURL
      */
     public static String getMarketUrl(final String pkgId, final String refVal) {
-        String url = "market://details?";
+        String url = "market://details";
         url = Util.addParamToUrl(url, "id", pkgId);
         if (!TextUtils.isEmpty(refVal)) {
             url = Util.addParamToUrl(url, "referrer", refVal);
