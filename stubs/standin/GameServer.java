@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -217,6 +218,9 @@ public final class GameServer {
             case "guest-api.example/api/guest/registerGuest":
             case "guest-api.example/api/guest/checkGuest":
             case "guest-api.example/api/guest/convertGuestToRegularUser":
+                if (!guestBasicAuth(headers.getFirst("Authorization"))) {
+                    return new Answer(401, "wrong basic auth");
+                }
                 return guest(path.substring(path.lastIndexOf('/') + 1), params(body));
             case "guest-api.example/api/guest/finishGuestPlay":
                 return finishGuest(cookies(headers).get("guestId"));
@@ -504,6 +508,14 @@ public final class GameServer {
             answer.cookies.add("gameAuthId=" + UUID.randomUUID().toString().replace("-", ""));
         }
         return answer;
+    }
+
+    /** Basic auth (RFC 7617), when sent, must carry the name and password of the guest-play settings. */
+    private static boolean guestBasicAuth(String authorization) {
+        ResourceBundle settings = ResourceBundle.getBundle("guestplay");
+        String credentials = settings.getString("BASIC_AUTH_NAME") + ":" + settings.getString("BASIC_AUTH_PASS");
+        return authorization == null
+                || authorization.equals("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
     }
 
     private Answer finishGuest(String guestId) throws JSONException {

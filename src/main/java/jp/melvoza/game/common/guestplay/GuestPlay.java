@@ -139,7 +139,7 @@ public class GuestPlay {
                 if (GUEST_PLAY_IS_DEBUG) {
                     byte[] authSrc = (BASIC_AUTH_NAME + ":" + BASIC_AUTH_PASS).getBytes();
                     // NO_WRAP keeps the header value on a single line.
-                    byte[] authEnc = Base64.encode(authSrc, Base64.NO_WRAP | Base64.URL_SAFE);
+                    byte[] authEnc = Base64.encode(authSrc, Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", "Basic " + new String(authEnc, "UTF-8"));
                 }
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

@@ -18,10 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.GameServer;
 
+/**
+ * Runs in the ja locale, whose guest-play settings (src/test/resources/guestplay_ja.properties) turn basic auth on
+ * with a password whose Base64 has '+' and '/'; the stand-in answers 401 to wrong credentials.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
 public class GuestPlayTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
