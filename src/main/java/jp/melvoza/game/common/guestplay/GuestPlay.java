@@ -146,9 +146,8 @@ public class GuestPlay {
                 conn.setRequestProperty("Content-Encoding", "UTF-8");
                 conn.setConnectTimeout(5000);
                 conn.setDoOutput(true);
-                // The stream length is the character count, which matches the byte count only for
-                // ASCII bodies.
-                conn.setFixedLengthStreamingMode(post.length());
+                // The stream length is the byte count of the UTF-8 body.
+                conn.setFixedLengthStreamingMode(post.getBytes("UTF-8").length);
                 conn.getOutputStream().write(post.getBytes("UTF-8"));
                 // A non-200 response is returned as is, before cookies or the body are read.
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
