@@ -2,6 +2,7 @@ package jp.melvoza.game.common.guestplay;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.format.DateFormat;
@@ -385,8 +386,8 @@ public class GuestPlay {
             if (sb.length() != 0) {
                 sb.append("&");
             }
-            // Keys and values are joined without URL encoding.
-            sb.append(entry.getKey()).append("=").append(entry.getValue());
+            // Keys and values are URL-encoded (UTF-8) before they are joined.
+            sb.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
         }
         return sb.toString();
     }

@@ -54,13 +54,14 @@ public class GuestPlayTest {
         assertTrue(CookieManager.getInstance().getCookie("https://game.poti.example/").contains("gameAuthId="));
     }
 
-    /** The user id reaches the server as given: an id with non-ASCII letters is an unknown user there, not unsent. */
+    /** The user id reaches the server as given: ids with '&' or non-ASCII letters are unknown there, not cut or unsent. */
     @Test
     public void convertSendsTheUserIdAsGiven() {
         GameServer.signIn("player"); // the stand-in's first user, 1000001
         assertEquals(200, call(callback -> GuestPlay.registerGuest(context, callback)));
 
         assertEquals(401, call(callback -> GuestPlay.convertGuestToRegularUser(context, "1000001ぽち", callback)));
+        assertEquals(401, call(callback -> GuestPlay.convertGuestToRegularUser(context, "1000001&1", callback)));
         assertEquals(200, call(callback -> GuestPlay.convertGuestToRegularUser(context, "1000001", callback)));
     }
 
