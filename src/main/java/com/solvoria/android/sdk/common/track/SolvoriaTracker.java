@@ -107,13 +107,15 @@ public class SolvoriaTracker {
      * Will send all the tracks that have been saved locally.
      */
     void internalSendPooledTracks() {
-        // With tracking off, the call is dropped silently even if the tracker was never opened.
-        if (mIsTrack) {
-            // Tracking is on but open was never called, so mTrackLogic would be null here.
-            if (!mIsOpen) {
-                throw new UninitializedException();
+        synchronized (sLock) {
+            // With tracking off, the call is dropped silently even if the tracker was never opened.
+            if (mIsTrack) {
+                // Tracking is on but open was never called, so mTrackLogic would be null here.
+                if (!mIsOpen) {
+                    throw new UninitializedException();
+                }
+                mTrackLogic.sendPooledTracks();
             }
-            mTrackLogic.sendPooledTracks();
         }
     }
 
@@ -123,11 +125,13 @@ public class SolvoriaTracker {
      * @param params request query params
      */
     void internalSendTrack(Map<String, String> params) {
-        if (mIsTrack) {
-            if (!mIsOpen) {
-                throw new UninitializedException();
+        synchronized (sLock) {
+            if (mIsTrack) {
+                if (!mIsOpen) {
+                    throw new UninitializedException();
+                }
+                mTrackLogic.sendTrack(params);
             }
-            mTrackLogic.sendTrack(params);
         }
     }
 
@@ -137,11 +141,13 @@ public class SolvoriaTracker {
      * @param params request query params
      */
     void internalSaveTrack(Map<String, String> params) {
-        if (mIsTrack) {
-            if (!mIsOpen) {
-                throw new UninitializedException();
+        synchronized (sLock) {
+            if (mIsTrack) {
+                if (!mIsOpen) {
+                    throw new UninitializedException();
+                }
+                mTrackLogic.saveTrack(params);
             }
-            mTrackLogic.saveTrack(params);
         }
     }
 
