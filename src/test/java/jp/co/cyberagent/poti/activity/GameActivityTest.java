@@ -184,6 +184,8 @@ public class GameActivityTest {
         assertEquals("[success]", activity.hooks.toString());
         assertEquals(sessionId, PreferenceUtil.getOAuthId(app));
         assertFalse(PreferenceUtil.getAccessToken(app).isEmpty());
+        // The purchase retry the session starts has asked the server before the next test resets the app.
+        TestSupport.waitUntil(() -> GameServer.requests().toString().contains("/appBillingCoin/productList"));
     }
 
     @Test
