@@ -428,6 +428,7 @@ public class BgmController {
         mIntroBgmPlayer = new AHGMediaPlayer();
       } else {
         mIntroBgmPlayer.reset();
+        mIntroBgmPlayer.isPrepared = false;
       }
 
       try {
@@ -476,6 +477,7 @@ public class BgmController {
       mMainBgmPlayer = new AHGMediaPlayer();
     } else {
       mMainBgmPlayer.reset();
+      mMainBgmPlayer.isPrepared = false;
     }
 
     try {
