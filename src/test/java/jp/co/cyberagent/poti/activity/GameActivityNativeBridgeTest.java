@@ -11,11 +11,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import jp.co.cyberagent.agp.AGPManager;
 import jp.melvoza.game.android.ahg.data.MelvozaUserData;
@@ -25,6 +28,7 @@ import jp.melvoza.game.android.ahg.util.SoundEnableUtil;
 import jp.melvoza.game.android.ahg.widget.BgmController;
 import jp.melvoza.game.android.purchase.AHGPurchaseActivity;
 import jp.melvoza.game.common.gpnoti.GpNoti;
+import jp.melvoza.poti.R;
 import jp.melvoza.poti.TestSupport;
 import jp.peldeVan.android.AdManager;
 
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.BillingService;
 import standin.GameServer;
@@ -198,6 +203,22 @@ public class GameActivityNativeBridgeTest {
         call("switchBgmSeEnable", "{\"enable\":true}", 0);
         TestSupport.waitUntil(() -> BgmController.getInstance(app).isPlaying());
         assertTrue(SoundEnableUtil.getSoundEnable(app, SoundEnableUtil.KEY_BGM));
+    }
+
+    @Test
+    public void aSoundFileThePageStartsAfterThePagesBgmIsTheOneThatPlays() throws Exception {
+        playTheTopPagesBgm();
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+
+        call("start", "{\"soundFileName\":\"sound_audiosprite_se_ui_tap\"}", 0);
+        TestSupport.waitUntil(() -> !sources.isEmpty() && BgmController.getInstance(app).isPlaying());
+
+        assertEquals(Collections.singletonList(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                + app.getPackageName() + "/" + R.raw.sound_audiosprite_se_ui_tap))), sources);
     }
 
     @Test

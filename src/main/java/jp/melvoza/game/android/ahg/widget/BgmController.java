@@ -186,9 +186,10 @@ public class BgmController {
     // counts as a new request and restarts playback.
     if (currentBgmSoundFileName == null || !currentBgmSoundFileName.equals(soundFileName) || (!isEnableAndPlaying(mIntroBgmPlayer) && !isEnableAndPlaying(mMainBgmPlayer))) {
       currentBgmSoundFileName = soundFileName.toLowerCase();
-      // Resetting the ID to -1 stops restartBGM from going back to a JSON track after a file-name
-      // start. nextBgmJsonId is not reset, though, and startBGM checks it first.
+      // Resetting the IDs to -1 stops restartBGM from going back to a JSON track after a file-name
+      // start, and makes startBGM, which checks nextBgmJsonId first, take the file name.
       currentBgmJsonId = -1;
+      nextBgmJsonId = -1;
 
       if (SoundEnableUtil.getSoundEnable(context, SoundEnableUtil.KEY_BGM)) {
         prepareForStart();
