@@ -222,6 +222,17 @@ public class GameActivityNativeBridgeTest {
     }
 
     @Test
+    public void aFadeStartedWhileAnotherRunsRunsToItsEnd() throws Exception {
+        playTheTopPagesBgm();
+        boolean[] faded = new boolean[1];
+
+        BgmController.getInstance(app).fade(700, 0, null);
+        BgmController.getInstance(app).fade(700, 0.2f, obj -> faded[0] = true);
+
+        TestSupport.waitUntil(() -> faded[0]);
+    }
+
+    @Test
     public void eventsAndTagsFromThePageReachThePushService() throws Exception {
         GpNotiApi.getInstance().initialize(app);
 

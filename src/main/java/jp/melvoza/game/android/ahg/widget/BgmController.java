@@ -615,6 +615,7 @@ public class BgmController {
 
 
         float fadeCurrentVolume = currentVolume;
+        Handler fadeOutHandler = mFadeOutHandler;
 
         @Override
         public void run() {
@@ -646,7 +647,10 @@ public class BgmController {
               callback.onFinish(new Object());
             }
             mIsFadeOutHandlerCanceled = false;
-            mFadeOutHandler = null;
+            // A newer fade keeps its handler, so it runs on to its own end.
+            if (mFadeOutHandler == fadeOutHandler) {
+              mFadeOutHandler = null;
+            }
             onFade = false;
           }
         }
