@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,6 +53,7 @@ public class GameActivityNativeBridgeTest {
     private static final String SITE = "https://game.poti.example";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<GameActivity> screen;
     private GameActivity activity;
     private WebView webView;
     private BillingService store;
@@ -62,7 +64,8 @@ public class GameActivityNativeBridgeTest {
         GameServer.start();
         store = new BillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BillingService.bindIntent(), BillingService.COMPONENT, store);
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        screen = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = screen.get();
         webView = activity.getWebView();
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
     }
@@ -203,6 +206,17 @@ public class GameActivityNativeBridgeTest {
         call("switchBgmSeEnable", "{\"enable\":true}", 0);
         TestSupport.waitUntil(() -> BgmController.getInstance(app).isPlaying());
         assertTrue(SoundEnableUtil.getSoundEnable(app, SoundEnableUtil.KEY_BGM));
+    }
+
+    @Test
+    public void soundOffFromThePageStaysOffWhenTheScreenComesBack() throws Exception {
+        playTheTopPagesBgm();
+        call("switchBgmSeEnable", "{\"enable\":false}", 0);
+
+        screen.pause().resume();
+        TestSupport.idleFor(1000);
+
+        assertFalse(BgmController.getInstance(app).isPlaying());
     }
 
     @Test

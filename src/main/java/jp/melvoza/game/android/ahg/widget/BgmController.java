@@ -703,6 +703,10 @@ public class BgmController {
   }
 
   private void restartBGM() {
+    if (!SoundEnableUtil.getSoundEnable(context, SoundEnableUtil.KEY_BGM)) {
+      LogUtil.d("AHG@ debug BgmController restartBGM() : RETURN : SoundEnable is false");
+      return;
+    }
     // currentBgmJsonIdがあればそのJSONで再開し、
     // なければcurrentBgmSoundFileNameの値を使う
     if (currentBgmJsonId != -1) {
