@@ -268,9 +268,9 @@ public class BgmController {
   private void prepareForStart() {
     LogUtil.d("AHG@ debug BgmController prepareForStart() volume : " + BgmVolumeManager.getInstance().getVolume());
 
-    // Only when nothing is audible and a fade flag is still set does the new track start at once.
-    // In every other case the current track fades out over 700 ms first.
-    if (!isEnableAndPlaying(mIntroBgmPlayer) && !isEnableAndPlaying(mMainBgmPlayer) && onFade) {
+    // Only when nothing is audible and no fade runs does the new track start at once. In every
+    // other case the current track fades out over 700 ms first.
+    if (!isEnableAndPlaying(mIntroBgmPlayer) && !isEnableAndPlaying(mMainBgmPlayer) && !onFade) {
       LogUtil.d("AHG@ debug BgmController prepareForStart() Not Playing BGM, Go To startBGM()");
       startBGM();
 
