@@ -182,9 +182,8 @@ public class BgmController {
 
     if (TextUtils.isEmpty(soundFileName)) return;
 
-    // The file name is stored lowercased but compared unlowercased, so a mixed-case name always
-    // counts as a new request and restarts playback.
-    if (currentBgmSoundFileName == null || !currentBgmSoundFileName.equals(soundFileName) || (!isEnableAndPlaying(mIntroBgmPlayer) && !isEnableAndPlaying(mMainBgmPlayer))) {
+    // The file name is stored lowercased, so it is compared lowercased too.
+    if (currentBgmSoundFileName == null || !currentBgmSoundFileName.equals(soundFileName.toLowerCase()) || (!isEnableAndPlaying(mIntroBgmPlayer) && !isEnableAndPlaying(mMainBgmPlayer))) {
       currentBgmSoundFileName = soundFileName.toLowerCase();
       // Resetting the IDs to -1 stops restartBGM from going back to a JSON track after a file-name
       // start, and makes startBGM, which checks nextBgmJsonId first, take the file name.
