@@ -685,8 +685,7 @@ public class BgmController {
     }
 
     if (mFadeOutHandler != null) {
-      // removeMessages(0) does not remove posted Runnables. Those runnables check for null
-      // players, and the reset players are not playing.
+      // removeMessages(0) removes the posted Runnables too: their messages all have what 0.
       mFadeOutHandler.removeMessages(0);
       mFadeOutHandler = null;
     }
