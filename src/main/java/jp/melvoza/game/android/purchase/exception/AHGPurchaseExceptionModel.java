@@ -2,6 +2,7 @@ package jp.melvoza.game.android.purchase.exception;
 
 import android.text.TextUtils;
 
+import jp.melvoza.game.android.purchase.StatusCode;
 import jp.melvoza.game.android.purchase.api.PurchaseApiResponse;
 import jp.melvoza.game.android.purchase.log.Logger;
 import jp.melvoza.game.android.purchase.res.RString;
@@ -128,36 +129,36 @@ public class AHGPurchaseExceptionModel {
         } else {
             final int httpStatus = response.getStatus();
             switch (httpStatus) {
-                case 400:
+                case StatusCode.HTTP_BAD_REQUEST_ERROR:
                     workRes = getWorkingResponseStatus400(tag, response);
                     break;
-                case 401:
+                case StatusCode.HTTP_UNAUTHORIZED_ERROR:
                 // 401 and 403 share one mapper, which separates them by response code rather than
                 // by status.
-                case 403:
+                case StatusCode.HTTP_FORBIDDEN_ERROR:
                     workRes = getWorkingResponseStatus401(tag, response);
                     break;
-                case 404:
+                case StatusCode.HTTP_NOT_FOUND_ERROR:
                     workRes = getWorkingResponseStatus404(tag, response);
                     break;
-                case 409:
+                case StatusCode.HTTP_CONFLICT_ERROR:
                     workRes = getWorkingResponseStatus409(tag, response);
                     break;
-                case 423:
+                case StatusCode.HTTP_LOCKED_ERROR:
                     // An empty addMessage makes WorkingResponse use the server message rather than
                     // a fixed text.
                     workRes = new WorkingResponse(tag, 42300, RString.errorPurchaseAccount(), "", response);
                     break;
-                case 500:
+                case StatusCode.HTTP_INTERNAL_ERROR:
                     // 500 and the network statuses 900/901 share code 50001 and differ only in the
                     // user message.
                     workRes = new WorkingResponse(tag, 50001, RString.errorOtherInquiry(), "Internal Server Error.", response);
                     break;
-                case 503:
+                case StatusCode.HTTP_MAINTENANCE_ERROR:
                     workRes = new WorkingResponse(tag, 50300, RString.errorMaintenance(), "The Service is during Maintenance.", response);
                     break;
-                case 900:
-                case 901:
+                case StatusCode.HTTP_NETWORK_TIMEOUT_ERROR:
+                case StatusCode.HTTP_NETWORK_ACCESS_ERROR:
                     workRes = new WorkingResponse(tag, 50001, RString.errorNetworkRetry(), "Network Error.", response);
                     break;
                 default:
