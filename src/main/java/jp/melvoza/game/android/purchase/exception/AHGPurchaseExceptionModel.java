@@ -124,7 +124,7 @@ public class AHGPurchaseExceptionModel {
         WorkingResponse workRes = null;
         if (response == null) {
             // A null response becomes 90000, the same code as an unrecognised status.
-            workRes = new WorkingResponse(tag, 90000, RString.errorOtherInquiry(), "Response is Null.", null);
+            workRes = new WorkingResponse(tag, StatusCode.API_OTHER_ERROR, RString.errorOtherInquiry(), "Response is Null.", null);
             Logger.e(tag, "getExceptionModelFromApiResponse() " + "[apiStatus:" + workRes.apiStatus + ", response = null]");
         } else {
             final int httpStatus = response.getStatus();
@@ -147,22 +147,22 @@ public class AHGPurchaseExceptionModel {
                 case StatusCode.HTTP_LOCKED_ERROR:
                     // An empty addMessage makes WorkingResponse use the server message rather than
                     // a fixed text.
-                    workRes = new WorkingResponse(tag, 42300, RString.errorPurchaseAccount(), "", response);
+                    workRes = new WorkingResponse(tag, StatusCode.API_LOCKED_ERROR, RString.errorPurchaseAccount(), "", response);
                     break;
                 case StatusCode.HTTP_INTERNAL_ERROR:
                     // 500 and the network statuses 900/901 share code 50001 and differ only in the
                     // user message.
-                    workRes = new WorkingResponse(tag, 50001, RString.errorOtherInquiry(), "Internal Server Error.", response);
+                    workRes = new WorkingResponse(tag, StatusCode.API_INTERNAL_HTTP_ERROR, RString.errorOtherInquiry(), "Internal Server Error.", response);
                     break;
                 case StatusCode.HTTP_MAINTENANCE_ERROR:
-                    workRes = new WorkingResponse(tag, 50300, RString.errorMaintenance(), "The Service is during Maintenance.", response);
+                    workRes = new WorkingResponse(tag, StatusCode.API_MAINTENANCE_HTTP_ERROR, RString.errorMaintenance(), "The Service is during Maintenance.", response);
                     break;
                 case StatusCode.HTTP_NETWORK_TIMEOUT_ERROR:
                 case StatusCode.HTTP_NETWORK_ACCESS_ERROR:
-                    workRes = new WorkingResponse(tag, 50001, RString.errorNetworkRetry(), "Network Error.", response);
+                    workRes = new WorkingResponse(tag, StatusCode.API_INTERNAL_HTTP_ERROR, RString.errorNetworkRetry(), "Network Error.", response);
                     break;
                 default:
-                    workRes = new WorkingResponse(tag, 90000, RString.errorOtherInquiry(), "Other Error.", response);
+                    workRes = new WorkingResponse(tag, StatusCode.API_OTHER_ERROR, RString.errorOtherInquiry(), "Other Error.", response);
                     break;
             }
             // response is non-null in this branch, so toString() cannot throw here.
@@ -181,30 +181,30 @@ public class AHGPurchaseExceptionModel {
         // Checked first because later branches call getMessage().contains() and would throw on a
         // null message.
         if (response == null || TextUtils.isEmpty(response.getCode()) || TextUtils.isEmpty(response.getMessage())) {
-            defineCode = 40000;
+            defineCode = StatusCode.API_BAD_ARGUMENT_OTHER_ERROR;
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Response or Code or Message is Null.";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
         } else if ("maxedAmount".equals(response.getCode())) {
-            defineCode = 40901;
+            defineCode = StatusCode.API_CONFLICT_PURCHASE_LIMITED_ERROR;
             defineMessage = RString.errorCheckPurchaseLimit();
             workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
         } else if ("invalidToken".equals(response.getCode())) {
-            defineCode = 40100;
+            defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
             defineMessage = RString.errorUnauthorized();
             workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
         } else if (response.getMessage().contains("INVALID_TOKEN")) {
-            defineCode = 40100;
+            defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
             defineMessage = RString.errorUnauthorized();
             addMessage = "Invalid AccessToken.";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
         } else if (response.getMessage().contains("auth.invalidClientId")) {
-            defineCode = 40100;
+            defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Invalid ClientId.";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
         } else {
-            defineCode = 40000;
+            defineCode = StatusCode.API_BAD_ARGUMENT_OTHER_ERROR;
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Other Error.";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
@@ -221,7 +221,7 @@ public class AHGPurchaseExceptionModel {
         // Only the code is checked; an empty string falls through to the 40100 unauthorized
         // branch.
         if (response == null || response.getCode() == null) {
-            defineCode = 40100;
+            defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Response or Response code is null";
             // Passes null instead of response, so the logged status is -1 even when a response
@@ -229,11 +229,11 @@ public class AHGPurchaseExceptionModel {
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
         } else {
             if ("account.status.error".equals(response.getCode())) {
-                defineCode = 40300;
+                defineCode = StatusCode.API_FORBIDDEN_ACCOUNT_STATUS_ERROR;
                 defineMessage = RString.errorForbiddenAccount();
                 workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
             } else {
-                defineCode = 40100;
+                defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
                 defineMessage = RString.errorUnauthorized();
                 workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
             }
@@ -249,7 +249,7 @@ public class AHGPurchaseExceptionModel {
         String addMessage = "";
 
         if (response == null || response.getCode() == null) {
-            defineCode = 40400;
+            defineCode = StatusCode.API_NOT_FOUND_OTHER_ERROR;
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Response or Response code is null";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
@@ -257,7 +257,7 @@ public class AHGPurchaseExceptionModel {
             // A string switch on getCode(); the null check above prevents a NullPointerException.
             switch (response.getCode()) {
                 case "productList.search.error":
-                    defineCode = 40401;
+                    defineCode = StatusCode.API_NOT_FOUND_PRODUCTLIST_ERROR;
                     defineMessage = RString.errorOtherInquiry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
@@ -265,27 +265,27 @@ public class AHGPurchaseExceptionModel {
                 case "securityKey.get.error":
                     // Both security key errors map to 40402 with a retry message instead of an
                     // inquiry message.
-                    defineCode = 40402;
+                    defineCode = StatusCode.API_NOT_FOUND_SECURITYKEY_ERROR;
                     defineMessage = RString.errorOtherRetry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
                 case "productId.search.error":
-                    defineCode = 40403;
+                    defineCode = StatusCode.API_NOT_FOUND_PRODUCTID_ERROR;
                     defineMessage = RString.errorOtherRetry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
                 case "packageName.search.error":
-                    defineCode = 40404;
+                    defineCode = StatusCode.API_NOT_FOUND_PACKAGE_ERROR;
                     defineMessage = RString.errorOtherInquiry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
                 case "dataNotfound":
-                    defineCode = 40405;
+                    defineCode = StatusCode.API_NOT_FOUND_PURCHASE_INFO_ERROR;
                     defineMessage = RString.errorOtherInquiry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
                 default:
-                    defineCode = 40400;
+                    defineCode = StatusCode.API_NOT_FOUND_OTHER_ERROR;
                     defineMessage = RString.errorOtherInquiry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "Other Error.", response);
                     break;
@@ -302,17 +302,17 @@ public class AHGPurchaseExceptionModel {
         String addMessage = "";
 
         if (response == null || response.getCode() == null) {
-            defineCode = 40900;
+            defineCode = StatusCode.API_CONFLICT_OTHER_ERROR;
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Response or Response code is null";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
         } else {
             if ("coin.grant.error".equals(response.getCode())) {
-                defineCode = 40902;
+                defineCode = StatusCode.API_CONFLICT_COIN_GRANT_ERROR;
                 defineMessage = RString.errorGrant();
                 workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
             } else {
-                defineCode = 40900;
+                defineCode = StatusCode.API_CONFLICT_OTHER_ERROR;
                 defineMessage = RString.errorOtherInquiry();
                 workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
             }
