@@ -185,20 +185,20 @@ public class AHGPurchaseExceptionModel {
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Response or Code or Message is Null.";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
-        } else if ("maxedAmount".equals(response.getCode())) {
+        } else if (StatusCode.HTTP_BAD_REQUEST_PURCHASE_LIMITED_ERROR_CODE.equals(response.getCode())) {
             defineCode = StatusCode.API_CONFLICT_PURCHASE_LIMITED_ERROR;
             defineMessage = RString.errorCheckPurchaseLimit();
             workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
-        } else if ("invalidToken".equals(response.getCode())) {
+        } else if (StatusCode.HTTP_BAD_REQUEST_GET_ACCOUNT_ERROR_CODE.equals(response.getCode())) {
             defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
             defineMessage = RString.errorUnauthorized();
             workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
-        } else if (response.getMessage().contains("INVALID_TOKEN")) {
+        } else if (response.getMessage().contains(StatusCode.HTTP_BAD_REQUEST_INVALID_TOKEN_ERROR_CODE)) {
             defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
             defineMessage = RString.errorUnauthorized();
             addMessage = "Invalid AccessToken.";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, response);
-        } else if (response.getMessage().contains("auth.invalidClientId")) {
+        } else if (response.getMessage().contains(StatusCode.HTTP_BAD_REQUEST_INVALID_CLIENTID_ERROR_CODE)) {
             defineCode = StatusCode.API_UNAUTHORIZED_ERROR;
             defineMessage = RString.errorOtherInquiry();
             addMessage = "Invalid ClientId.";
@@ -228,7 +228,7 @@ public class AHGPurchaseExceptionModel {
             // exists.
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
         } else {
-            if ("account.status.error".equals(response.getCode())) {
+            if (StatusCode.HTTP_FORBIDDEN_ACCOUNT_STATUS_ERROR_CODE.equals(response.getCode())) {
                 defineCode = StatusCode.API_FORBIDDEN_ACCOUNT_STATUS_ERROR;
                 defineMessage = RString.errorForbiddenAccount();
                 workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
@@ -256,30 +256,30 @@ public class AHGPurchaseExceptionModel {
         } else {
             // A string switch on getCode(); the null check above prevents a NullPointerException.
             switch (response.getCode()) {
-                case "productList.search.error":
+                case StatusCode.HTTP_NOT_FOUND_PRODUCT_LIST_SEARCH_ERROR_CODE:
                     defineCode = StatusCode.API_NOT_FOUND_PRODUCTLIST_ERROR;
                     defineMessage = RString.errorOtherInquiry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
-                case "securityKey.search.error":
-                case "securityKey.get.error":
+                case StatusCode.HTTP_NOT_FOUND_SECURITY_KEY_SEARCH_ERROR_CODE:
+                case StatusCode.HTTP_NOT_FOUND_SECURITY_KEY_GET_ERROR_CODE:
                     // Both security key errors map to 40402 with a retry message instead of an
                     // inquiry message.
                     defineCode = StatusCode.API_NOT_FOUND_SECURITYKEY_ERROR;
                     defineMessage = RString.errorOtherRetry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
-                case "productId.search.error":
+                case StatusCode.HTTP_NOT_FOUND_PRODUCT_ID_SEARCH_ERROR_CODE:
                     defineCode = StatusCode.API_NOT_FOUND_PRODUCTID_ERROR;
                     defineMessage = RString.errorOtherRetry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
-                case "packageName.search.error":
+                case StatusCode.HTTP_NOT_FOUND_PACKAGE_SEARCH_ERROR_CODE:
                     defineCode = StatusCode.API_NOT_FOUND_PACKAGE_ERROR;
                     defineMessage = RString.errorOtherInquiry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
                     break;
-                case "dataNotfound":
+                case StatusCode.HTTP_NOT_FOUND_PURCHASE_INFO_ERROR_CODE:
                     defineCode = StatusCode.API_NOT_FOUND_PURCHASE_INFO_ERROR;
                     defineMessage = RString.errorOtherInquiry();
                     workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
@@ -307,7 +307,7 @@ public class AHGPurchaseExceptionModel {
             addMessage = "Response or Response code is null";
             workRes = new WorkingResponse(tag, defineCode, defineMessage, addMessage, null);
         } else {
-            if ("coin.grant.error".equals(response.getCode())) {
+            if (StatusCode.HTTP_CONFLICT_COIN_GRANT_ERROR_CODE.equals(response.getCode())) {
                 defineCode = StatusCode.API_CONFLICT_COIN_GRANT_ERROR;
                 defineMessage = RString.errorGrant();
                 workRes = new WorkingResponse(tag, defineCode, defineMessage, "", response);
