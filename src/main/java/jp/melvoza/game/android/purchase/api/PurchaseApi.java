@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import jp.melvoza.game.android.purchase.AHGPurchase;
+import jp.melvoza.game.android.purchase.StatusCode;
 import jp.melvoza.game.android.purchase.exception.UninitializedException;
 import jp.melvoza.game.android.purchase.log.Logger;
 
@@ -408,7 +409,7 @@ public class PurchaseApi {
                     Logger.e(TAG, "doInBackground() : SocketTimeoutException Occured. : " + e.getMessage(), e);
                     // Timeouts are reported to the callback as status 900 with code
                     // "server.timeout.error" and are not sent to Crashlytics.
-                    resultArray = createErrorJSONArray(900, e.getMessage(), "server.timeout.error");
+                    resultArray = createErrorJSONArray(StatusCode.HTTP_NETWORK_TIMEOUT_ERROR, e.getMessage(), StatusCode.HTTP_OTHER_TIMEOUT_ERROR_CODE);
 
                 } catch (IOException e) {
                     Logger.e(TAG, "doInBackground() : IOException Occured. : " + e.getMessage(), e);
@@ -416,7 +417,7 @@ public class PurchaseApi {
                     // ASSOCIATE_HOSTNAME_ERROR_MESSAGE becomes a 901 result; any other IOException
                     // leaves resultArray null, which onPostExecute turns into the 50000 error.
                     if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains(ASSOCIATE_HOSTNAME_ERROR_MESSAGE)) {
-                        resultArray = createErrorJSONArray(901, e.getMessage(), "network.access.error");
+                        resultArray = createErrorJSONArray(StatusCode.HTTP_NETWORK_ACCESS_ERROR, e.getMessage(), StatusCode.HTTP_OTHER_NETWORK_ERROR_CODE);
                     } else {
                         Crashlytics.getInstance().core.logException(e);
                     }
@@ -458,7 +459,7 @@ public class PurchaseApi {
                             Logger.e(TAG, e.getMessage(), e);
                             Crashlytics.getInstance().core.logException(e);
                             result[i] = new PurchaseApiResponse();
-                            result[i].setStatus(999);
+                            result[i].setStatus(StatusCode.HTTP_OTHER_ERROR);
                             result[i].setMessage(e.getMessage());
                         }
                     }
@@ -673,7 +674,7 @@ public class PurchaseApi {
                     Logger.e(TAG, "doInBackground() : SocketTimeoutException Occured. : " + e.getMessage(), e);
                     // Timeouts are reported to the callback as status 900 with code
                     // "server.timeout.error" and are not sent to Crashlytics.
-                    resultArray = createErrorJSONArray(900, e.getMessage(), "server.timeout.error");
+                    resultArray = createErrorJSONArray(StatusCode.HTTP_NETWORK_TIMEOUT_ERROR, e.getMessage(), StatusCode.HTTP_OTHER_TIMEOUT_ERROR_CODE);
 
                 } catch (IOException e) {
                     Logger.e(TAG, "doInBackground() : IOException Occured. : " + e.getMessage(), e);
@@ -681,7 +682,7 @@ public class PurchaseApi {
                     // ASSOCIATE_HOSTNAME_ERROR_MESSAGE becomes a 901 result; any other IOException
                     // leaves resultArray null, which onPostExecute turns into the 50000 error.
                     if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains(ASSOCIATE_HOSTNAME_ERROR_MESSAGE)) {
-                        resultArray = createErrorJSONArray(901, e.getMessage(), "network.access.error");
+                        resultArray = createErrorJSONArray(StatusCode.HTTP_NETWORK_ACCESS_ERROR, e.getMessage(), StatusCode.HTTP_OTHER_NETWORK_ERROR_CODE);
                     } else {
                         Crashlytics.getInstance().core.logException(e);
                     }
@@ -723,7 +724,7 @@ public class PurchaseApi {
                             Logger.e(TAG, e.getMessage(), e);
                             Crashlytics.getInstance().core.logException(e);
                             result[i] = new PurchaseApiResponse();
-                            result[i].setStatus(999);
+                            result[i].setStatus(StatusCode.HTTP_OTHER_ERROR);
                             result[i].setMessage(e.getMessage());
                         }
                     }
