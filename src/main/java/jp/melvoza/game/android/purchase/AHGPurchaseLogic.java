@@ -125,7 +125,7 @@ class AHGPurchaseLogic {
     // Refuses the call with 90002 while the helper reports an async operation running. getBalance
     // skips this check because it only calls the server API.
     if (mHelper != null && mHelper.isAsyncInProgress()) {
-      notifyCallbackFailure(callback, new AHGPurchaseException(90002,
+      notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_IN_PROGRESS_ERROR,
           "AHGPurchase is running the other API.",
           null));
       return false;
@@ -154,7 +154,7 @@ class AHGPurchaseLogic {
           // getProductList, which keeps only that failure's message.
           if (products == null || products.length == 0) {
 
-            notifyCallbackFailure(callback, new AHGPurchaseException(40401, "Product List is Not Found.", null));
+            notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_NOT_FOUND_PRODUCTLIST_ERROR, "Product List is Not Found.", null));
           } else {
             List<Purchase> purchaseList = new ArrayList<>();
 
@@ -171,7 +171,7 @@ class AHGPurchaseLogic {
         @Override
         public void onFailure(AHGPurchaseException e) {
 
-          notifyCallbackFailure(callback, new AHGPurchaseException(40401, e.getMessage(), null));
+          notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_NOT_FOUND_PRODUCTLIST_ERROR, e.getMessage(), null));
         }
       });
     }
@@ -321,13 +321,13 @@ class AHGPurchaseLogic {
    */
   private void purchaseInfo(final List<Purchase> purchaseList, final AHGPurchase.Callback<Map<String, PurchaseInfo>> callback) {
     if (purchaseList == null) {
-      notifyCallbackFailure(callback, new AHGPurchaseException(50000, "Purchase List that got args is null.", null));
+      notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_INTERNAL_ERROR, "Purchase List that got args is null.", null));
     } else {
       IabHelper.QueryInventoryFinishedListener listener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
           if (!result.isSuccess() || inventory == null) {
-            notifyCallbackFailure(callback, new AHGPurchaseException(90004,
+            notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_RESULT_ERROR,
                 result.getMessage(),
                 HandleErrorMessage.messageFormat(TAG,
                                                  RString.errorOtherRetry(),
@@ -407,7 +407,7 @@ class AHGPurchaseLogic {
       @Override
       public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
         if (!result.isSuccess() || inventory == null) {
-          notifyCallbackFailure(callback, new AHGPurchaseException(90004,
+          notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_RESULT_ERROR,
               result.getMessage(),
               HandleErrorMessage.messageFormat(TAG,
                                                RString.errorOtherRetry(),
@@ -549,7 +549,7 @@ class AHGPurchaseLogic {
             //Queryから取り直す
             retryPurchase(callback, true);
           } else if (purchase == null) {
-            notifyCallbackFailure(callback, new AHGPurchaseException(50000,
+            notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_INTERNAL_ERROR,
                 "Purchase Data that comes from GooglePlay is null.",
                 HandleErrorMessage.messageFormat(TAG,
                                                  RString.errorGooglePurchase(),
@@ -647,7 +647,7 @@ class AHGPurchaseLogic {
   void consumeProcess(final List<Purchase> purchases,
                       final AHGPurchase.Callback<Map<String, PurchaseInfo>> callback) {
     if (purchases == null || purchases.size() == 0) {
-      notifyCallbackFailure(callback, new AHGPurchaseException(40903, "Purchases List is Empty.", null));
+      notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_UNCONSUMED_ERROR, "Purchases List is Empty.", null));
     } else {
       IabHelper.OnConsumeMultiFinishedListener listener = new IabHelper.OnConsumeMultiFinishedListener() {
         @Override
@@ -677,7 +677,7 @@ class AHGPurchaseLogic {
           }
 
           if (isAllError) {
-            notifyCallbackFailure(callback, new AHGPurchaseException(40903,
+            notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_UNCONSUMED_ERROR,
                 errorMessage.toString(),
                 HandleErrorMessage.messageFormat(TAG, RString.errorGrant(), errorMessage.toString())));
           } else {
@@ -730,13 +730,13 @@ class AHGPurchaseLogic {
             Logger.d(TAG, "IabHelper Setup finished.");
 
             if (!result.isSuccess()) {
-              int apiStatus = 42301;
+              int apiStatus = StatusCode.API_GOOGLE_ACCOUNT_ERROR;
 
               // This one setup message maps to status 90005; every other setup failure maps to
               // 42301.
               if ("Error checking for billing v3 support.".equals(result.getMessage())) {
                 // OTHER : 決済サービスでエラーがでた
-                apiStatus = 90005;
+                apiStatus = StatusCode.API_GOOGLE_UNSUPPORTED_ERROR;
               }
 
               String message = "Problem setting up in-app billing: " + result.getMessage();
@@ -754,7 +754,7 @@ class AHGPurchaseLogic {
         });
       } catch (NullPointerException e1) {
         Logger.e(TAG, "Don't run in the emulator? Can't run in the emulator.");
-        notifyCallbackFailure(callback, new AHGPurchaseException(90000,
+        notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_OTHER_ERROR,
             "Problem setting up in-app billing: Don't run in the emulator? Can't run in the emulator.",
             HandleErrorMessage.messageFormat(TAG,
                                              RString.errorGoogleSetup(),
@@ -771,7 +771,7 @@ class AHGPurchaseLogic {
     // Guards the case where setup finished after destroy cleared the activity or the helper.
     if (mActivity == null || mHelper == null || !mHelper.isSetup()) {
       Logger.e(TAG, "IabHelper is not setup. Call executeIabHelperWithSetup before this.");
-      notifyCallbackFailure(callback, new AHGPurchaseException(50000,
+      notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_INTERNAL_ERROR,
           "IabHelper is not setup. Call executeIabHelperWithSetup before this.",
           HandleErrorMessage.messageFormat(TAG,
                                            RString.errorOtherInquiry(),
@@ -825,7 +825,7 @@ class AHGPurchaseLogic {
 
     if (mHelper == null) {
       Logger.e(TAG, "Helper is null.");
-      notifyCallbackFailure(callback, new AHGPurchaseException(90003,
+      notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_STATE_ERROR,
           "Helper is null.",
           HandleErrorMessage.messageFormat(TAG, errorComment, "Helper is null.")));
       return false;
@@ -834,7 +834,7 @@ class AHGPurchaseLogic {
 
       if (callback != null) {
         // ユーザーキャンセルの場合はダイアログ表示とCrashlyticsへの記録を行わずにcallbackへ通知する
-        notifyCallbackFailure(callback, new AHGPurchaseException(90004,
+        notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_RESULT_ERROR,
                 "User canceled. result:[" + result + "]",
                 HandleErrorMessage.messageFormat(TAG, errorComment, result.getMessage())),
                 false, false);
@@ -847,7 +847,7 @@ class AHGPurchaseLogic {
       return true;
     } else if (result.isFailure()) {
       Logger.e(TAG, "IabResult is Failure. result:[" + result + "]");
-      notifyCallbackFailure(callback, new AHGPurchaseException(90004,
+      notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_RESULT_ERROR,
           "IabResult is Failure. result:[" + result + "]",
           HandleErrorMessage.messageFormat(TAG, errorComment, result.getMessage())));
       return false;
@@ -875,14 +875,14 @@ class AHGPurchaseLogic {
   }
 
   static void notifyContextError(AHGPurchase.Callback callback) {
-    notifyCallbackFailure(callback, new AHGPurchaseException(90001,
+    notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_UNINITIALIZED_ERROR,
         "Activity is dead. ",
         HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), "Activity is dead. ")));
   }
 
   static void notifyStateError(final AHGPurchase.Callback callback, Throwable e) {
     String message = "Illegal state error occurred in IabHelper: " + e.getMessage();
-    notifyCallbackFailure(callback, new AHGPurchaseException(90003,
+    notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_STATE_ERROR,
         message,
         HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), message),
         e));
@@ -963,7 +963,7 @@ class AHGPurchaseLogic {
 
         if (inventory == null) {
           Logger.d(TAG, "Inventory is Null.");
-          notifyCallbackFailure(callback, new AHGPurchaseException(90004,
+          notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_RESULT_ERROR,
               "Inventory is Null.",
               silently ? null : HandleErrorMessage.messageFormat(TAG,
                   RString.errorOtherRetry(),
@@ -1033,7 +1033,7 @@ class AHGPurchaseLogic {
 
         if (inventory == null) {
           Logger.d(TAG, "Inventory is Null. SUCCESS ? FAILURE ?");
-          notifyCallbackFailure(callback, new AHGPurchaseException(90004,
+          notifyCallbackFailure(callback, new AHGPurchaseException(StatusCode.API_GOOGLE_RESULT_ERROR,
               "Inventory is Null. SUCCESS ? FAILURE ?",
               silently ? null : HandleErrorMessage.messageFormat(TAG,
                   RString.errorOtherRetry(),
