@@ -734,7 +734,7 @@ class AHGPurchaseLogic {
 
               // This one setup message maps to status 90005; every other setup failure maps to
               // 42301.
-              if ("Error checking for billing v3 support.".equals(result.getMessage())) {
+              if (StatusCode.IAB_RESULT_UNSUPPORTTED_MESSAGE.equals(result.getMessage())) {
                 // OTHER : 決済サービスでエラーがでた
                 apiStatus = StatusCode.API_GOOGLE_UNSUPPORTED_ERROR;
               }
