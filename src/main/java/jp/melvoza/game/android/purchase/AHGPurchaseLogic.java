@@ -795,7 +795,7 @@ class AHGPurchaseLogic {
         // for the purchase result.
         mHelper.launchPurchaseFlow(param.getActivity(),
                                    param.getProductIds().get(0),
-                                   81215,
+                                   AHGPurchase.PURCHASE_REQUEST_CODE,
                                    purchaseFinishedListener,
                                    param.getPayload());
       } catch (IllegalStateException e) {
