@@ -128,7 +128,7 @@ public class FoxAnalyticsManager {
 			if(param != null) {
 				Iterator<Entry<String, String>> it = param.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+					Map.Entry<String, String> entry = it.next();
 					ltv.addParam(entry.getKey(), entry.getValue());
 					LogUtil.d("AHG@ debug FoxAnalyticsManager foxSendLtvConversion() : LtvManager sendLtvConversion() " +
 									"param=(" + entry.getKey() + ", " + entry.getValue() + ")");
