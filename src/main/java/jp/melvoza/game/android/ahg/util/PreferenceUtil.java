@@ -165,8 +165,8 @@ public class PreferenceUtil {
         String result = "";
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                final String tmp = list.get(i);
-                result += tmp;
+                final String item = list.get(i);
+                result += item;
                 if (i < list.size() - 1) {
                     result += " ";
                 }
