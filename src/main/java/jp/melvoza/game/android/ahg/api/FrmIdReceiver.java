@@ -51,11 +51,11 @@ public class FrmIdReceiver extends BroadcastReceiver {
 		return frmId;
 	}
 
-	private static void save(String frmId, String referrer, Context context) {
+	private static void save(String key, String referrer, Context context) {
 		SharedPreferences sharedPref = getStorage(context);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		// The first parameter is the preference key and the second the value stored under it.
-		editor.putString(frmId, referrer);
+		editor.putString(key, referrer);
 		// commit writes synchronously; each new broadcast overwrites the earlier value.
 		editor.commit();
 	}
