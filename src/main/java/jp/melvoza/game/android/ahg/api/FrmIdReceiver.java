@@ -46,9 +46,8 @@ public class FrmIdReceiver extends BroadcastReceiver {
 	 * @return レファラーを返す
 	 */
 	public static String getFrmId(Context context) {
-		String frmId = getStorage(context)
+		return getStorage(context)
 				.getString(FrmIdReceiver.SHARED_PREF_PARAM_NAME_FRM_ID, "");
-		return frmId;
 	}
 
 	private static void save(String key, String referrer, Context context) {

@@ -176,9 +176,7 @@ public class BgmJsonManager {
 
     public boolean getLoop(int id) throws JSONException {
         JSONObject obj = getObjectFromId(id);
-        boolean isLoop = obj.getJSONObject("item").getBoolean("loop");
-
-        return isLoop;
+        return obj.getJSONObject("item").getBoolean("loop");
     }
 
     /**
