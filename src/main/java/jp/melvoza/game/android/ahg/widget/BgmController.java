@@ -278,13 +278,13 @@ public class BgmController {
       float toVolume = 0;
       // The saved volume is captured before the fade so it can be restored afterwards. Starting
       // the next track reapplies the saved volume, not the faded-down value.
-      final float currentVolume = BgmVolumeManager.getInstance().getVolume();
+      final float savedVolume = BgmVolumeManager.getInstance().getVolume();
       LogUtil.d("AHG@ debug BgmController prepareForStart() Playing BGM, Go To fadeBGM()");
       // フェードアウト後に元の音量を保存し直してから再生
       fadeBGM(fadeDuration, toVolume, new BGMCallback() {
         @Override
         public void onFinish(Object... obj) {
-          BgmVolumeManager.getInstance().setVolume(currentVolume);
+          BgmVolumeManager.getInstance().setVolume(savedVolume);
           startBGM();
         }
       });
