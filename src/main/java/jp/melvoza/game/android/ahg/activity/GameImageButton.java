@@ -94,8 +94,8 @@ public class GameImageButton extends ImageButton {
             // declared styleable. The TypedArray is recycled once both are read.
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.GameImageButton);
             // 属性を設定
-            isAutoHighlight = ta.getBoolean(1, true);
-            highlightMode   = getPorterDuffMode(ta.getInt(0, 0));
+            isAutoHighlight = ta.getBoolean(R.styleable.GameImageButton_isAutoHighlight, true);
+            highlightMode   = getPorterDuffMode(ta.getInt(R.styleable.GameImageButton_highlightMode, 0));
             ta.recycle();
         } else {
             // With no XML attributes, this gives the same mode as attribute value 0.
