@@ -174,7 +174,7 @@ class BaseActivity extends FragmentActivity {
         builder.setPositiveButton(R.string.alertDialogFourceUpdateButtonText, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 startOtherApp(updateUrl);
                 // The dialog cannot be cancelled, so this button is the only way out and the app
                 // always finishes.
@@ -214,7 +214,7 @@ class BaseActivity extends FragmentActivity {
                   new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     startOtherApp(updateUrl);
                     // MAX_VALUE always passes the threshold check, so the dialog shows again on
                     // the next check.
@@ -227,7 +227,7 @@ class BaseActivity extends FragmentActivity {
                 new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 callback.dismiss(true);
             }
         });
