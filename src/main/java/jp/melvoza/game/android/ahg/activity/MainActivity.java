@@ -123,8 +123,8 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void restrictFailedCb(int step) {
-                        restrictFailed(step);
+                    public void restrictFailedCb(int statusCode) {
+                        restrictFailed(statusCode);
                     }
                 });
 
