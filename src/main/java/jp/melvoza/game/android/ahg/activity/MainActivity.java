@@ -504,9 +504,9 @@ public class MainActivity extends BaseActivity {
                 // 購入結果は商品IDごとの購入情報にする
                 JSONObject json = new JSONObject();
                 try {
-                    for (Object entry : ((Map<?, ?>) object).entrySet()) {
-                        PurchaseInfo info = (PurchaseInfo) ((Map.Entry<?, ?>) entry).getValue();
-                        json.put(String.valueOf(((Map.Entry<?, ?>) entry).getKey()), new JSONObject()
+                    for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+                        PurchaseInfo info = (PurchaseInfo) entry.getValue();
+                        json.put(String.valueOf(entry.getKey()), new JSONObject()
                                 .put("sku", info.getSku()).put("price", info.getPrice())
                                 .put("orderId", info.getOrderId()).put("title", info.getTitle()));
                     }
