@@ -182,7 +182,7 @@ public class GameActivity extends MainActivity {
 	@Override
 	protected int getWebProgressBarColor() {
 		// ARGB colour packed as a signed int; negative because the alpha byte is set.
-		return -9542328;
+		return 0xFF6E6548;
 	}
 
 	@Override
