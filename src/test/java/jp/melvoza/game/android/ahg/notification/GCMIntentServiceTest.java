@@ -62,9 +62,9 @@ public class GCMIntentServiceTest {
 
         assertTrue(GpNoti.getInstance().getTrackedEvents().toString(),
                 GpNoti.getInstance().getTrackedEvents().contains("Launch via push notification "));
-        Intent app = shadowOf(this.app).getNextStartedActivity();
-        assertEquals("jp.co.cyberagent.poti.activity.GameSplashActivity", app.getComponent().getClassName());
-        assertEquals("https://game.poti.example/event/3", GCMIntentService.getUrlExtra(app));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("jp.co.cyberagent.poti.activity.GameSplashActivity", opened.getComponent().getClassName());
+        assertEquals("https://game.poti.example/event/3", GCMIntentService.getUrlExtra(opened));
     }
 
     @Test
