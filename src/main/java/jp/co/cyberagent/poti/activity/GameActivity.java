@@ -181,7 +181,7 @@ public class GameActivity extends MainActivity {
 
 	@Override
 	protected int getWebProgressBarColor() {
-		// ARGB colour packed as a signed int; negative because the alpha byte is set.
+		// Opaque ARGB colour.
 		return 0xFF6E6548;
 	}
 
