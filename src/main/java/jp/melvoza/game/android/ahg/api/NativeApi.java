@@ -62,7 +62,7 @@ public class NativeApi extends BaseApi {
             @Override
             public void onSuccess(Object result) {
                 // A blank 200 response yields a null result, which restriction callers report as
-                // failure step -1.
+                // failure status -1.
                 if (result == null) {
                     LogUtil.d("AHG@ debug BaseApi checkFunctionRestriction onSuccess obj is NULL");
                     callback.restrictFailedCb(-1);
@@ -105,7 +105,7 @@ public class NativeApi extends BaseApi {
     public interface FunctionRestrictionCallback {
         void restrictedListCb(List<String> restrictedFunctions);
 
-        void restrictFailedCb(int step);
+        void restrictFailedCb(int statusCode);
     }
 
     /**
