@@ -158,7 +158,7 @@ public class GuestPlay {
                 for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
                 }
 
-                List<String> cookies = (List<String>) conn.getHeaderFields().get("Set-Cookie");
+                List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
                 if (cookies != null) {
                     for (String s : cookies) {
                         CookieManager.getInstance().setAcceptCookie(true);
