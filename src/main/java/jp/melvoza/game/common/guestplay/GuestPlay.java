@@ -164,7 +164,7 @@ public class GuestPlay {
                         CookieManager.getInstance().setAcceptCookie(true);
                         if (s.contains("gameAuthId")) {
                             // Older WebViews take the cookie by URL, newer ones by domain
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < GINGERBREAK_SDK_VERSION) {
                                 CookieManager.getInstance().setCookie(BASE_URL, s);
                             } else {
                                 s = s + ";Path=/;Domain=" + COOKIE_DOMAIN;
@@ -342,7 +342,7 @@ public class GuestPlay {
     public static void deleteAuthCookie() {
         // Uses the same URL or domain split as the cookie was stored with, so the expiring cookie
         // replaces the stored one.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < GINGERBREAK_SDK_VERSION) {
             String c = "gameAuthId=;Expires=0";
             CookieManager.getInstance().setCookie(BASE_URL, c);
         } else {
