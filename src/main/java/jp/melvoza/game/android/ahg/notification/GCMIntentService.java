@@ -236,7 +236,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * to parse.
 	 */
 	public static boolean isNotiSeEnable(Context context) {
-		boolean b = false;
+		boolean notiSeEnable = false;
 		// ************************************
 		// sidebar.jsonを読み込み
 		// ************************************
@@ -244,12 +244,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			JSONObject jsonSideList = new JSONObject(sideListStr);
 			if (jsonSideList.has("notiSe")) {
-				b = jsonSideList.getBoolean("notiSe");
+				notiSeEnable = jsonSideList.getBoolean("notiSe");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return notiSeEnable;
 	}
 
 	/**
