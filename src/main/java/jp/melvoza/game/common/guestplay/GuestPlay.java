@@ -111,7 +111,7 @@ public class GuestPlay {
             assert strings[0] != null;
             assert strings[1] != null;
 
-            String u = strings[0];
+            String urlString = strings[0];
             String guestId = strings[1];
             String now = String.valueOf(System.currentTimeMillis() / 1000L);
             // A sorted map keeps the keys alphabetical (guestId, timestamp, userId), so the body
@@ -135,7 +135,7 @@ public class GuestPlay {
             int httpStatus = HttpURLConnection.HTTP_OK;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(u);
+                URL url = new URL(urlString);
                 conn = (HttpURLConnection) url.openConnection();
                 if (GUEST_PLAY_IS_DEBUG) {
                     byte[] authSrc = (BASIC_AUTH_NAME + ":" + BASIC_AUTH_PASS).getBytes();
