@@ -86,7 +86,7 @@ public class ReviewDialogExample {
 
         @Override
         protected ImageView getHandlerImageView(int handlerId) {
-            return (ImageView) findViewById(handlerId);
+            return findViewById(handlerId);
         }
     }
 
